@@ -1,0 +1,32 @@
+package be.beltavia.kitchenflow.desktop.ui
+
+import javafx.scene.control.TableCell
+
+/** Affiche le nom de l’étape : « Service » en gras, les tâches sur fond clair. */
+class CelluleEtape : TableCell<LigneTimeline, String?>() {
+    override fun updateItem(texte: String?, vide: Boolean) {
+        super.updateItem(texte, vide)
+        if (vide || texte == null) {
+            text = null
+            style = ""
+        } else {
+            // Exact, case-sensitive match; service rows get no task styling.
+            if (texte == "Service") {
+                // Bandeau de service : nom en gras.
+                text = texte
+                style = "-fx-font-weight: bold;"
+            } else {
+                text = texte
+                // The cell value is only the name, so the row item is read to know whether it is a
+                // task.
+                val instance = (tableRow?.item as? LigneTimeline.Etape)?.instance
+                val tache = instance?.tache == true
+                style = if (tache) "-fx-background-color: #FFF6DF; -fx-text-fill: #1b1b1b;" else ""
+                // Removed before adding, so a reused cell neither keeps nor duplicates the class.
+                styleClass.remove("cellule-tache")
+                if (tache) styleClass.add("cellule-tache")
+                accessibleText = if (tache) "$texte — tâche" else null
+            }
+        }
+    }
+}
