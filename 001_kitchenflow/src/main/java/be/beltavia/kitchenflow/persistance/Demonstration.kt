@@ -25,87 +25,87 @@ internal object Demonstration {
                 id = "quiche-pate",
                 nom = "Préparer la pâte",
                 duree = min(10),
-                details = "200 g de farine, 100 g de beurre, 1 œuf, une pincée de sel. " +
+                instructions = "200 g de farine, 100 g de beurre, 1 œuf, une pincée de sel. " +
                     "Sabler du bout des doigts, fraiser une ou deux fois, bouler. " +
                     "Étaler, foncer le moule, piquer le fond à la fourchette, réserver au frais.",
-                poste = true,
-                transition = Transition.Strict,
+                tache = true,
+                transitionSuivante = Transition.Strict,
             ),
             Etape(
                 id = "quiche-four",
                 nom = "Préchauffer le four",
                 duree = min(15),
-                details = "Thermostat 7 (210 °C), grille à mi-hauteur. Le four doit être " +
+                instructions = "Thermostat 7 (210 °C), grille à mi-hauteur. Le four doit être " +
                     "chaud quand la pâte est prête.",
-                onde = true,
+                parallele = true,
             ),
             Etape(
                 id = "quiche-lardons",
                 nom = "Cuire les lardons",
                 duree = min(8),
-                details = "À sec dans une poêle bien chaude, jusqu'à ce qu'ils soient " +
+                instructions = "À sec dans une poêle bien chaude, jusqu'à ce qu'ils soient " +
                     "dorés. Égoutter sur du papier : ils doivent rendre leur gras.",
-                transition = Transition.Strict,
+                transitionSuivante = Transition.Strict,
             ),
             Etape(
                 id = "quiche-appareil",
                 nom = "Préparer l'appareil",
                 duree = min(8),
-                details = "Battre 3 œufs avec 20 cl de crème épaisse et 20 cl de lait. " +
+                instructions = "Battre 3 œufs avec 20 cl de crème épaisse et 20 cl de lait. " +
                     "Saler modérément (les lardons salent déjà), poivrer, une pointe de muscade.",
-                poste = true,
-                transition = Transition.Strict,
+                tache = true,
+                transitionSuivante = Transition.Strict,
             ),
             Etape(
                 id = "quiche-precuire",
                 nom = "Précuire la pâte à blanc",
                 duree = min(12),
-                details = "Enfourner le moule à 210 °C pour 12 min : le fond doit figer " +
+                instructions = "Enfourner le moule à 210 °C pour 12 min : le fond doit figer " +
                     "et juste blondir, sans colorer.",
-                attendUne = listOf("quiche-four"),
-                transition = Transition.FlottantBorne(min(10)),
+                attendFinDe = listOf("quiche-four"),
+                transitionSuivante = Transition.FlottantBorne(min(10)),
             ),
             Etape(
                 id = "quiche-blanc",
                 nom = "Badigeonner de blanc d'œuf",
                 duree = min(3),
-                details = "Sortir le moule. Au pinceau, couvrir le fond encore chaud de " +
+                instructions = "Sortir le moule. Au pinceau, couvrir le fond encore chaud de " +
                     "blanc d'œuf : en séchant, il l'étanche. Baisser le four à 180 °C " +
                     "(thermostat 6).",
-                poste = true,
-                transition = Transition.Strict,
+                tache = true,
+                transitionSuivante = Transition.Strict,
             ),
             Etape(
                 id = "quiche-reenfourner",
                 nom = "Réenfourner le fond",
                 duree = min(2),
-                details = "Remettre le moule 2 min, le temps que le blanc sèche et fasse barrière.",
-                transition = Transition.Strict,
+                instructions = "Remettre le moule 2 min, le temps que le blanc sèche et fasse barrière.",
+                transitionSuivante = Transition.Strict,
             ),
             Etape(
                 id = "quiche-garnir",
                 nom = "Garnir la quiche",
                 duree = min(5),
-                details = "Répartir les lardons, verser l'appareil jusqu'au ras. Quelques " +
+                instructions = "Répartir les lardons, verser l'appareil jusqu'au ras. Quelques " +
                     "noisettes de beurre sur le dessus, si l'on aime.",
-                poste = true,
-                transition = Transition.Strict,
+                tache = true,
+                transitionSuivante = Transition.Strict,
             ),
             Etape(
                 id = "quiche-cuire",
                 nom = "Cuire la quiche",
                 duree = min(30),
-                details = "À 180 °C, environ 30 min : la quiche est prête quand elle est " +
+                instructions = "À 180 °C, environ 30 min : la quiche est prête quand elle est " +
                     "gonflée et bien dorée, la lame d'un couteau ressort propre.",
-                critique = true,
-                four = true,
-                transition = Transition.Strict,
+                alarmeDebut = true,
+                alarmeFin = true,
+                transitionSuivante = Transition.Strict,
             ),
             Etape(
                 id = "quiche-repos",
                 nom = "Sortir et laisser reposer",
                 duree = min(5),
-                details = "Attendre 5 min avant de découper : l'appareil se raffermit en refroidissant.",
+                instructions = "Attendre 5 min avant de découper : l'appareil se raffermit en refroidissant.",
             ),
         ),
     )
@@ -120,19 +120,19 @@ internal object Demonstration {
                 id = "salade-laver",
                 nom = "Laver la salade",
                 duree = min(5),
-                details = "Feuille à feuille sous l'eau froide, essorer délicatement.",
-                poste = true,
-                transition = Transition.FlottantLibre,
+                instructions = "Feuille à feuille sous l'eau froide, essorer délicatement.",
+                tache = true,
+                transitionSuivante = Transition.FlottantLibre,
             ),
             Etape(
                 id = "salade-assaisonner",
                 nom = "Assaisonner la salade",
                 duree = min(5),
-                details = "Vinaigrette à la moutarde, au dernier moment pour garder le croquant.",
-                poste = true,
+                instructions = "Vinaigrette à la moutarde, au dernier moment pour garder le croquant.",
+                tache = true,
             ),
         ),
-        attendUne = Transition.FlottantBorne(min(20)),
+        transitionService = Transition.FlottantBorne(min(20)),
     )
 
     /**
@@ -157,7 +157,8 @@ internal object Demonstration {
             id = "menu-demo",
             nom = "Quiche et salade",
             plats = plats,
-            servir = Instant.parse("2026-10-30T08:00:00Z"),
+            heureCible = Instant.parse("2026-10-30T08:00:00Z"),
+            dateCreation = Instant.parse("2026-10-30T08:00:00Z"),
         ),
     )
 

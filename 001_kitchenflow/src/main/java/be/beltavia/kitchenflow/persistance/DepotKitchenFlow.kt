@@ -64,7 +64,7 @@ interface DepotKitchenFlow {
             description = description,
             etapes = etapes,
             transitionService = transitionService,
-            offsetService = offset,
+            offset = offset,
             dateCreation = maintenant,
             dateModification = maintenant,
         )

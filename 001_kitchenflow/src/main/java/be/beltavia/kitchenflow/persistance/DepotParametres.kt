@@ -49,7 +49,7 @@ class DepotParametres(val chemin: Path) {
             // Inconsistent values surface as IllegalArgumentException. Mapping them to
             // FormatFichierInvalideException keeps bad content apart from an I/O failure, which is
             // reported as ErreurPersistance.
-            versParametres(json)
+            json.versParametres()
         } catch (erreur: IllegalArgumentException) {
             throw FormatFichierInvalideException("$chemin : donnees incoherentes (${erreur.message})", erreur)
         }
@@ -57,7 +57,7 @@ class DepotParametres(val chemin: Path) {
 
     /** Enregistre [parametres] de façon atomique. Lève [ErreurPersistance] en cas d'échec. */
     fun enregistrer(parametres: Parametres) {
-        val texte = FORMAT.encodeToString(ParametresJson.serializer(), versJson(parametres, VERSION_FORMAT))
+        val texte = FORMAT.encodeToString(ParametresJson.serializer(), parametres.versJson(VERSION_FORMAT))
         try {
             // A path with no directory component has no parent, so no directory is created.
             chemin.parent?.let(Files::createDirectories)

@@ -27,7 +27,7 @@ fun texteEchange(plats: List<Plat>, menus: List<Menu>): String {
 
     val fichier = FichierJson(
         version = 2,
-        plats = platsUniques.map { versJson(it) },
+        plats = platsUniques.map { it.versJson() },
         menus = menusUniques.map { menu ->
             MenuJson(
                 id = menu.id,
@@ -51,7 +51,7 @@ fun lireEchange(texte: String): ContenuKitchenFlow {
     }
     // Rejected data also surfaces as FormatFichierInvalideException, so callers catch one type.
     return try {
-        versContenu(DepotFichierJson.migrer(fichier))
+        DepotFichierJson.migrer(fichier).versContenu()
     } catch (e: IllegalArgumentException) {
         throw FormatFichierInvalideException("fichier d'echange : donnees incoherentes (${e.message})", e)
     }

@@ -44,7 +44,7 @@ object JeuDeDonnees {
             etape("salade-laver",        "Laver la salade",        5, Transition.FlottantLibre,           tache = true),
             etape("salade-assaisonner",  "Assaisonner la salade",   5, null,                               tache = true),
         ),
-        transitionParDefaut = Transition.FlottantBorne(min(20)),
+        transitionService = Transition.FlottantBorne(min(20)),
     )
 
     /**
@@ -57,7 +57,7 @@ object JeuDeDonnees {
 
     /**
      * Durations are whole minutes, so 15 becomes Duration.ofMinutes(15). The tache flag is stored
-     * as cuisinierTache.
+     * as Etape.tache.
      */
     private fun etape(
         id: String,
@@ -73,11 +73,11 @@ object JeuDeDonnees {
         id = id,
         nom = nom,
         duree = min(minutes),
-        transition = transition,
+        transitionSuivante = transition,
         alarmeDebut = alarmeDebut,
         alarmeFin = alarmeFin,
         parallele = parallele,
         attendFinDe = attendFinDe,
-        cuisinierTache = tache,
+        tache = tache,
     )
 }

@@ -4,7 +4,7 @@ import be.beltavia.kitchenflow.domain.Etape
 import be.beltavia.kitchenflow.domain.Identifiants
 import be.beltavia.kitchenflow.domain.Transition
 import be.beltavia.kitchenflow.domain.TypeContrainte
-import be.beltavia.kitchenflow.domain.getMargeMax
+import be.beltavia.kitchenflow.domain.margeMax
 import be.beltavia.kitchenflow.persistance.Parametres
 import java.time.Duration
 
@@ -16,7 +16,7 @@ import java.time.Duration
 class EditeurEtape(
     etape: Etape? = null,
     transitionApres: Transition? = null,
-    private val toleranceParDefaut: Duration = Parametres.TOLERANCE_RETARD_DEFAUT,
+    val toleranceParDefaut: Duration = Parametres.TOLERANCE_RETARD_DEFAUT,
 ) {
     var nom: String = etape?.nom ?: ""
     /**
@@ -38,7 +38,7 @@ class EditeurEtape(
      * Without a transition, or when it yields no maximum margin, the margin falls back to 10
      * minutes.
      */
-    var margeMinutes: Int = transitionApres?.let(Transition::getMargeMax)?.toMinutes()?.toInt() ?: MARGE_PAR_DEFAUT
+    var margeMinutes: Int = transitionApres?.margeMax?.toMinutes()?.toInt() ?: MARGE_PAR_DEFAUT
     var parallele: Boolean = etape?.parallele ?: false
     var attendFinDe: List<String> = etape?.attendFinDe ?: emptyList()
 
@@ -81,7 +81,7 @@ class EditeurEtape(
             instructions = instructions?.trim()?.takeIf(String::isNotBlank),
             alarmeDebut = alarmeDebut,
             alarmeFin = alarmeFin,
-            transitionApres = transition().takeUnless { parallele },
+            transitionSuivante = transition().takeUnless { parallele },
             parallele = parallele,
             attendFinDe = attendFinDe,
             tache = tache,

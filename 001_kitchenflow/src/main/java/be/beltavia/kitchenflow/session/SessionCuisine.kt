@@ -99,8 +99,12 @@ class SessionCuisine(
     /** Le nom donné au menu, lecture seule. */
     val nomDuMenu: String get() = menuInterne.nom
 
-    /** Les faits réels des étapes, lecture seule. */
-    val etatsReels: Map<String, EtapeReelle> get() = menuInterne.etapesReelles
+    /**
+     * Les faits réels des étapes, lecture seule. Seuls comptent ceux des étapes des plats encore
+     * servis : une étape retirée de son plat ne garde pas sa trace dans le planning.
+     */
+    val etatsReels: Map<String, EtapeReelle>
+        get() = menuInterne.etapesReelles.filterKeys { id -> plats.any { p -> p.etapes.any { it.id == id } } }
 
     /**
      * Les plats portés à la durée ajustée lorsqu'un ajustement existe : c'est la forme
@@ -437,9 +441,9 @@ class SessionCuisine(
         return MoteurPlanification.planifier(
             plats = platsCuisines(),
             heureCible = heureCible,
-            referentiel = maintenant,
+            maintenant = maintenant,
             etatsReels = emptyMap(),
-            vivant = debutNominal(maintenant),
+            instantProjection = debutNominal(maintenant),
         )
     }
 
@@ -453,9 +457,9 @@ class SessionCuisine(
         MoteurPlanification.planifier(
             plats = platsCuisines(),
             heureCible = heureCible,
-            referentiel = maintenant,
+            maintenant = maintenant,
             etatsReels = etatsReels,
-            vivant = dernierEvenement,
+            instantProjection = dernierEvenement,
         )
 
     /** Le plan tenant compte des faits réels, avec le point de départ par défaut du moteur. */
@@ -463,7 +467,7 @@ class SessionCuisine(
         MoteurPlanification.planifier(
             plats = platsCuisines(),
             heureCible = heureCible,
-            referentiel = maintenant,
+            maintenant = maintenant,
             etatsReels = etatsReels,
         )
 
