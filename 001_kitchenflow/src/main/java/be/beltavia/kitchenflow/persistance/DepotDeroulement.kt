@@ -29,40 +29,40 @@ class DepotDeroulement(val chemin: Path) {
                 version = VERSION_FORMAT,
                 type = "entete",
                 application = application,
-                maintenant = maintenant.toString(),
+                le = maintenant.toString(),
                 zone = ZoneId.systemDefault().id,
-                parametres = versParametresJson(parametres),
-                plats = plats.map { versJson(it) },
+                parametres = parametres.versParametresJson(),
+                plats = plats.map { it.versJson() },
             )
         )
     }
 
-    fun ecrireOuverture(menu: Menu, a: Instant) = ajouter(ligne("ouverture", a) { it.copy(menu = versJson(menu)) })
+    fun ecrireOuverture(menu: Menu, a: Instant) = ajouter(ligne("ouverture", a) { it.avecMenu(menu) })
 
-    fun ecrireAvisMenu(menu: Menu, a: Instant) = ajouter(ligne("avis", a) { it.copy(menu = versJson(menu)) })
+    fun ecrireAvisMenu(menu: Menu, a: Instant) = ajouter(ligne("avis", a) { it.avecMenu(menu) })
 
     fun ecrireAvisPlat(plat: Plat, a: Instant) =
-        ajouter(ligne("avis", a) { it.copy(platId = plat.id, plat = versJson(plat)) })
+        ajouter(ligne("avis", a) { it.copy(plat_id = plat.id, plat = plat.versJson()) })
 
     fun ecrireReleve(releve: Releve) = ajouter(
         ligne("releve", releve.a) {
             it.copy(
-                enMarche = releve.enMarche,
+                en_marche = releve.enMarche,
                 service = releve.service.toString(),
-                tFinEstimee = releve.tFinEstimee.toString(),
-                axeDebut = releve.axe.debut.toString(),
-                axeFin = releve.axe.fin.toString(),
+                t_fin_estimee = releve.tFinEstimee.toString(),
+                axe_debut = releve.axe.debut.toString(),
+                axe_fin = releve.axe.fin.toString(),
                 largeur = releve.largeur,
                 etapes = releve.etapes.map { e ->
                     ReleveEtapeJson(
-                        platId = e.platId,
-                        etapeId = e.etapeId,
-                        debutPrevu = e.debutPrevu.toString(),
-                        finPrevue = e.finPrevue.toString(),
-                        repereDebut = e.repereDebut?.toString(),
-                        repereFin = e.repereFin?.toString(),
+                        plat_id = e.platId,
+                        etape_id = e.etapeId,
+                        debut_prevu = e.debutPrevu.toString(),
+                        fin_prevue = e.finPrevue.toString(),
+                        repere_debut = e.repereDebut?.toString(),
+                        repere_fin = e.repereFin?.toString(),
                         etat = e.etat,
-                        finEffective = e.finEffective.toString(),
+                        fin_effective = e.finEffective.toString(),
                         tache = e.tache,
                     )
                 },
@@ -108,14 +108,14 @@ class DepotDeroulement(val chemin: Path) {
         }
 
         val plats = (entete.plats ?: emptyList()).map { it.versDomaine() }
-        val moments = decodees.mapNotNull { (_, json) -> json.versLigne(plats, cheminTexte = chemin.toString()) }
+        val moments = decodees.mapNotNull { (_, json) -> json.versLigne(plats, source = chemin.toString()) }
 
         // Missing header fields fall back to an empty application, EPOCH, the system zone and
         // default Parametres.
         return Deroulement(
             application = entete.application ?: "",
-            debut = entete.le?.let { instant(it, chemin.toString()) } ?: Instant.EPOCH,
-            zoneSaisie = entete.zone?.let { ZoneId.of(it) } ?: ZoneId.systemDefault(),
+            le = entete.le?.let { instant(it, chemin.toString()) } ?: Instant.EPOCH,
+            zone = entete.zone?.let { ZoneId.of(it) } ?: ZoneId.systemDefault(),
             parametres = entete.parametres?.versParametres() ?: Parametres(),
             plats = plats,
             lignes = moments,
@@ -124,7 +124,11 @@ class DepotDeroulement(val chemin: Path) {
     }
 
     private fun ligne(type: String, a: Instant, garnir: (LigneDeroulementJson) -> LigneDeroulementJson) =
-        garnir(LigneDeroulementJson(version = VERSION_FORMAT, type = type, le = a.toString()))
+        garnir(LigneDeroulementJson(version = VERSION_FORMAT, type = type, a = a.toString()))
+
+    /** Le menu et ses plats, que la relecture résout sans dépendre des plats de l'entête. */
+    private fun LigneDeroulementJson.avecMenu(menu: Menu) =
+        copy(menu = menu.versJson(), plats = menu.plats.map { it.versJson() })
 
     private fun ajouter(json: LigneDeroulementJson) {
         // Encoding happens before any file access, so an encoding failure writes nothing and is

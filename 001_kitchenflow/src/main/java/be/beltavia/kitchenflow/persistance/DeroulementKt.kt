@@ -9,8 +9,8 @@ import java.time.Instant
 /** Les paramètres effectifs, embarqués dans la propriété `parametres`. */
 internal fun Parametres.versParametresJson(): ParametresJson =
     ParametresJson(
-        versionFormat = 1,
-        toleranceRetardParDefautSecondes = toleranceRetardDefaut.seconds,
+        version = 1,
+        toleranceRetardDefautSecondes = toleranceRetardDefaut.seconds,
         terminerLesEtapesAmont = terminerLesEtapesAmont,
         modeDebug = modeDebug,
     )
@@ -23,8 +23,9 @@ internal fun LigneDeroulementJson.versLigne(
 ): LigneDeroulement? {
     // A missing or unreadable instant drops the line, whatever its type.
     val instant = a?.let { instant(it, source) } ?: return null
-    // When dish ids repeat, associateBy keeps the last dish for that id.
-    val catalogue = plats.associateBy(Plat::id)
+    // When dish ids repeat, associateBy keeps the last dish for that id, so the plats carried by
+    // the line itself win over those of the header.
+    val catalogue = (plats + this.plats.orEmpty().map { it.versDomaine() }).associateBy(Plat::id)
     return when (type) {
         "ouverture" -> LigneDeroulement(instant, TypeLigne.OUVERTURE, menu?.versDomaine(catalogue))
         "avis" -> {
@@ -32,7 +33,7 @@ internal fun LigneDeroulementJson.versLigne(
             // no dish is decoded.
             val plat = plat?.versDomaine()
             LigneDeroulement(
-                instant = instant,
+                a = instant,
                 type = if (plat != null) TypeLigne.AVIS_PLAT else TypeLigne.AVIS_MENU,
                 menu = menu?.versDomaine(catalogue),
                 plat = plat,
@@ -56,7 +57,7 @@ private fun LigneDeroulementJson.versReleve(
         a = defaut,
         enMarche = en_marche ?: false,
         service = service?.let { instant(it, source) ?: defaut } ?: defaut,
-        finEstimee = t_fin_estimee?.let { instant(it, source) ?: defaut } ?: defaut,
+        tFinEstimee = t_fin_estimee?.let { instant(it, source) ?: defaut } ?: defaut,
         axe = Creneau(
             axe_debut?.let { instant(it, source) ?: defaut } ?: defaut,
             axe_fin?.let { instant(it, source) ?: defaut } ?: defaut,
@@ -64,8 +65,8 @@ private fun LigneDeroulementJson.versReleve(
         largeur = largeur ?: 0.0,
         etapes = etapes.orEmpty().map { etapeJson ->
             ReleveEtape(
-                plat = etapeJson.plat,
-                etape = etapeJson.etape,
+                platId = etapeJson.plat_id,
+                etapeId = etapeJson.etape_id,
                 debutPrevu = instant(etapeJson.debut_prevu, source),
                 finPrevue = instant(etapeJson.fin_prevue, source),
                 repereDebut = etapeJson.repere_debut?.let { instant(it, source) },

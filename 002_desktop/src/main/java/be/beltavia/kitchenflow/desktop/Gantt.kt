@@ -68,20 +68,20 @@ fun releveDuGantt(
             etapeId = instance.etapeId,
             debutPrevu = instance.heureDebutPrevue,
             finPrevue = instance.heureDebutPrevue.plus(instance.duree),
-            debutReel = repere?.debut,
-            finReelle = repere?.fin,
+            repereDebut = repere?.debut,
+            repereFin = repere?.fin,
             etat = instance.etat.name,
             finEffective = instance.finEffective,
-            nom = instance.tache,
+            tache = instance.tache,
         )
     }
     return Releve(
-        horloge = maintenant,
+        a = maintenant,
         enMarche = enMarche,
-        cible = plan.heureCible,
+        service = plan.heureCible,
         tFinEstimee = plan.tFinEstimee,
         axe = axe,
-        largeurTrace = largeur,
+        largeur = largeur,
         etapes = etapes,
     )
 }
@@ -131,7 +131,7 @@ fun dispositionGantt(
         blocs = blocs,
         liens = liensDe(blocs, debut, fin, geometrie),
         graduations = graduationsDe(debut, fin, geometrie),
-        hauteurTrace = y,
+        hauteurTotale = y,
     )
 }
 
@@ -193,7 +193,7 @@ fun graduationsDe(debut: Instant, fin: Instant, geometrie: GeometrieGantt): List
     return buildList {
         var instant = premiere
         while (!instant.isAfter(fin)) {
-            add(GraduationGantt(abscisseDe(debut, fin, geometrie, instant), hhmm(instant)))
+            add(GraduationGantt(abscisseDe(debut, fin, geometrie, instant), instant.hhmm()))
             instant = instant.plus(Duration.ofMinutes(pas))
         }
     }
