@@ -39,7 +39,7 @@ class EtapeEditionVue(
     private val noteTolerance = Label(
         "Un démarrage ou un arrêt qui tombe dans la tolérance après sa sonnerie" +
             " est considéré à l'heure : le planning ne bouge pas pour quelques secondes." +
-            " Décochée, l'étape suit le défaut des paramètres (${enTexte(editeur.toleranceParDefaut)}).",
+            " Décochée, l'étape suit le défaut des paramètres (${editeur.toleranceParDefaut.enTexte()}).",
     ).apply { style = "-fx-text-fill: #555555;"; isWrapText = true; maxWidth = 420.0; minHeight = Region.USE_PREF_SIZE }
     private val caseTache = CheckBox("Tâche — un travail actif du cuisinier")
     private val noteTache = Label(

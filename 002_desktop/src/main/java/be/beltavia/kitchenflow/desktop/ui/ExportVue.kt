@@ -3,6 +3,7 @@ package be.beltavia.kitchenflow.desktop.ui
 import be.beltavia.kitchenflow.domain.Menu
 import be.beltavia.kitchenflow.domain.Plat
 import be.beltavia.kitchenflow.domain.enTexte
+import be.beltavia.kitchenflow.domain.etapesEnTexte
 import be.beltavia.kitchenflow.persistance.texteEchange
 import javafx.beans.property.SimpleBooleanProperty
 import javafx.event.ActionEvent
@@ -76,7 +77,7 @@ class ExportVue(
 
         val blocPlats = VBox(4.0).apply {
             plats.forEach { plat ->
-                val libelle = "${plat.nom} — ${plat.etapes.size} étapes · ${plat.dureeTotale.enTexte()}"
+                val libelle = "${plat.nom} — ${etapesEnTexte(plat.etapes.size)} · ${plat.dureeTotale.enTexte()}"
                 val case = CheckBox(libelle).apply {
                     isSelected = plat.id in platsCoches
                     setOnAction { choisirPlat(plat.id, isSelected) }

@@ -97,13 +97,13 @@ class ImportVue(
             if (plan.plats.isEmpty()) {
                 Label("Aucun plat dans le fichier").apply { style = "-fx-text-fill: #777777;" }
             } else {
-                defilable(boitePlats, hauteur = 220.0)
+                defilable(boitePlats, hauteurMax = 220.0)
             },
             titreDeSectionAvecTout("Menus du fichier", tousLesMenus),
             if (plan.menus.isEmpty()) {
                 Label("Aucun menu dans le fichier").apply { style = "-fx-text-fill: #777777;" }
             } else {
-                defilable(boiteMenus, hauteur = 150.0)
+                defilable(boiteMenus, hauteurMax = 150.0)
             },
         ).apply { padding = Insets(4.0) }
     }
@@ -146,7 +146,7 @@ class ImportVue(
         SituationPlat.REMPLACEMENT -> {
             // Le nom du plat local, avec sa date de modification si elle est connue
             val local = ligne.platLocal
-            val quand = local?.dateModification?.let { dateHeure(it) }
+            val quand = local?.dateModification?.dateHeure()
             val texte = when {
                 // The date is shown only when a local dish exists and has a modification date.
                 // Without a local dish, the imported dish's name is used.

@@ -53,7 +53,7 @@ class MenuEditionVue(
         val plats = VBox(6.0)
         val dejaChoisis = original?.plats?.map { it.id }?.toSet() ?: emptySet()
         for (plat in catalogue.values) {
-            val box = CheckBox("${plat.nom}   (${enTexte(plat.dureeTotale)})").apply {
+            val box = CheckBox("${plat.nom}   (${plat.dureeTotale.enTexte()})").apply {
                 isSelected = plat.id in dejaChoisis
                 setOnAction { majValidation() }
             }

@@ -130,7 +130,7 @@ class MenusVue(
             colonne("Nom", 240.0) { it.nom },
             colonne("Plats", 430.0) { menu -> menu.plats.joinToString(" + ") { it.nom } },
             colonne("État", 250.0, ::etatEnTexte),
-            colonne("Modifié", 140.0) { dateHeure(it.dateModification ?: it.dateCreation) },
+            colonne("Modifié", 140.0) { (it.dateModification ?: it.dateCreation).dateHeure() },
             colonneDemarrer(),
         )
     }
@@ -184,7 +184,7 @@ class MenusVue(
         val active = menu.enMarche ?: menu.etapesReelles.isNotEmpty()
         return when {
             // heureCible was checked for null in the same condition, so `!!` cannot throw here.
-            active && menu.heureCible != null -> "En marche — service à ${hhmm(menu.heureCible!!)}"
+            active && menu.heureCible != null -> "En marche — service à ${menu.heureCible!!.hhmm()}"
             active -> "En marche"
             else -> ""
         }
@@ -194,9 +194,9 @@ class MenusVue(
     private fun selection(): Menu? = table.selectionModel.selectedItem
 
     private fun dupliquer(menu: Menu) {
-        depot.dupliquerMenu(menu, Instant.now())
+        val copie = depot.dupliquerMenu(menu, Instant.now())
         rafraichir()
-        table.selectionModel.selectLast()
+        table.selectionModel.select(menus.indexOfFirst { it.id == copie.id })
     }
 
     private fun supprimer(menu: Menu) {

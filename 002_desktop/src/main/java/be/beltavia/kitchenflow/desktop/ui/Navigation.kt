@@ -126,7 +126,7 @@ internal class Navigation(
      *
      * @param plat le plat à éditer.
      */
-    private fun editerPlat(plat: Plat) {
+    private fun editerPlat(plat: Plat?) {
         ecranAffiche = EcranAffiche.AUTRE
         montrer(PlatEditionVue(depot, plat, ::plats, parametres.toleranceRetardDefaut)) }
 
@@ -135,7 +135,7 @@ internal class Navigation(
      *
      * @param menu le menu à éditer.
      */
-    private fun editerMenu(menu: Menu) {
+    private fun editerMenu(menu: Menu?) {
         ecranAffiche = EcranAffiche.AUTRE
             montrer(MenuEditionVue(depot, menu, ::menus))
     }
@@ -156,7 +156,7 @@ internal class Navigation(
         val session = SessionCuisine(menuACharger, Instant.now(), parametres)
 
         // Branche la persistance de la session sur le dépôt et l'enregistreur
-        persisterDans(session, depot, enregistreur) {
+        session.persisterDans(depot, enregistreur) {
             Alertes.erreur("KitchenFlow", "Sauvegarde impossible : ${it.message}")
         }
 
@@ -266,7 +266,7 @@ internal class Navigation(
         val aide = MenuFx("Aide").apply {
             items.setAll(
                 item("Mode d'emploi (en ligne)") {
-                    ouvrirLien("https://www.editeur.example/kitchenflow/guide.html")
+                    ouvrirLien(ADRESSE_GUIDE)
                 },
                 item("À propos de KitchenFlow…", ouvrirAPropos),
             )

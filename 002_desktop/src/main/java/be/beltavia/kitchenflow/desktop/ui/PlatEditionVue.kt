@@ -344,7 +344,7 @@ class PlatEditionVue(
 
     private fun construireColonnes() {
         // Wait-for ids with no matching step are silently dropped from the "Attend" text.
-        listeEtapes.columns.setAll(colonneEtape(), colonne("Durée", 90.0) { enTexte(it.duree) }, colonne("Suit", 215.0) { suiteEnTexte(it) }, colonne("Attend", 230.0) { étape -> étape.attendFinDe.mapNotNull { id -> editeur.etapes.firstOrNull { it.id == id }?.nom }.joinToString(", ") }, colonne("Minuteries", 150.0) { étape ->
+        listeEtapes.columns.setAll(colonneEtape(), colonne("Durée", 90.0) { it.duree.enTexte() }, colonne("Suit", 215.0) { suiteEnTexte(it) }, colonne("Attend", 230.0) { étape -> étape.attendFinDe.mapNotNull { id -> editeur.etapes.firstOrNull { it.id == id }?.nom }.joinToString(", ") }, colonne("Minuteries", 150.0) { étape ->
                 listOfNotNull(if (étape.alarmeDebut) "▶ début" else null, if (étape.alarmeFin) "⏰ fin" else null).joinToString(" · ")
             })
     }
@@ -368,14 +368,14 @@ class PlatEditionVue(
                             // style are reset on every update.
                             styleClass.remove("cellule-tache")
                             when {
-                                vide || texte == null -> {
+                                vide -> {
                                     this.text = null
                                     this.style = ""
                                 }
                                 // la ligne fantôme (sa position, pas son contenu — une étape peut, en principe,
                                 // s'appeler n'importe comment)
                                 tableRow?.item == null -> {
-                                    this.text = "＋  nouvelle étape   (double-cliquez pour ajouter une étape)"
+                                    this.text = "$PSEUDO_LIGNE   (double-cliquez pour ajouter une étape)"
                                     this.style = "-fx-text-fill: #999999; -fx-font-style: italic;"
                                 }
                                 else -> {
@@ -416,7 +416,7 @@ class PlatEditionVue(
                     null -> "fin du plat"
                     is Transition.Strict -> "enchaîner immédiatement"
                     is Transition.FlottantLibre -> "attente libre"
-                    is Transition.FlottantBorne -> "attendre au plus ${enTexte(suite.margeMax)}"
+                    is Transition.FlottantBorne -> "attendre au plus ${suite.margeMax.enTexte()}"
                 }
         }
 

@@ -106,7 +106,7 @@ class PlatsVue(
             colonne("Étapes", 70.0) { it.etapes.size.toString() },
             colonne("Durée totale", 110.0) { it.dureeTotale.enTexte() },
             colonne("Service", 210.0, ::serviceEnTexte),
-            colonne("Modifié", 140.0) { plat -> plat.dateModification?.let(::dateHeure) ?: "" },
+            colonne("Modifié", 140.0) { plat -> plat.dateModification?.dateHeure() ?: "" },
         )
     }
 

@@ -64,7 +64,7 @@ import javafx.util.Duration
  */
 class TimelineVue(
     /** La session de préparation affichée — relue à chaque seconde, et actionnée au clic. */
-    private val session: SessionCuisine,
+    internal val session: SessionCuisine,
     /** L'horloge qui donne l'heure : l'horloge réelle par défaut. */
     private val heureReelle: () -> Instant = { Instant.now() },
     /**
@@ -75,7 +75,7 @@ class TimelineVue(
 ) : BorderPane() {
 
     private val instances = FXCollections.observableArrayList<LigneTimeline>()
-    private val table = TableView<LigneTimeline>(instances)
+    internal val table = TableView<LigneTimeline>(instances)
     private val enteteMenu = Label()    // la ligne 1
     private val entete = Label()    // la ligne 2
     private val horloge = Label()       // l'horloge temps réel — change à chaque seconde
@@ -91,7 +91,7 @@ class TimelineVue(
     private val actionAlarmeFin = CheckMenuItem("Alarme à la fin de l'étape (temps écoulé)")
     private val actionDuree = MenuItem("Changer la durée…")
     private val actionRetablirDuree = MenuItem("Rétablir la durée du plat")
-    private val champHeure = ChampHeure(heureLocale(session.heureCible))
+    private val champHeure = ChampHeure(session.heureCible.heureLocale())
     // The KeyFrame fires rafraichir once per second on the JavaFX thread, with no end, until
     // arreter() stops it.
     private val minuteur = Timeline(KeyFrame(Duration.seconds(1.0), { rafraichir() })).apply {
@@ -103,12 +103,12 @@ class TimelineVue(
     // Inverseur du clignotement d'un rappel qui sonne — basculé à chaque rafraîchissement.
     private var battement = false
     /** Le jour auquel tombe le plan — toute heure d'un autre jour s'affiche en italique. */
-    private var jourReference: LocalDate? = null
+    internal var jourReference: LocalDate? = null
     /**
      * Vrai tant que le bouton de la souris est pressé sur la table : le rafraîchissement n'y retouche
      * pas la liste.
      */
-    private var clicEnCours = false
+    internal var clicEnCours = false
 
     init {
         padding = Insets(16.0)
@@ -140,7 +140,7 @@ class TimelineVue(
         boutonProposer.setOnAction {
             // Only the field is set here; the session target changes through the field's change
             // handler.
-            champHeure.heure = heureLocale(session.heureServiceProposee(maintenant()))
+            champHeure.heure = session.heureServiceProposee(maintenant()).heureLocale()
         }
         Tooltip.install(
             boutonProposer,
@@ -258,7 +258,7 @@ class TimelineVue(
     }
 
     /** L'horloge de la session : l'injectée, ou l'horloge réelle. */
-    private fun maintenant(): Instant = heureReelle()
+    internal fun maintenant(): Instant = heureReelle()
 
     /** Un espaceur qui prend toute la place libre ; `minWidth` garde un écart minimal. */
     private fun ressort(marge: Double): Region = Region().apply {
@@ -289,7 +289,7 @@ class TimelineVue(
         // Le jour de la première étape sert de référence aux heures affichées.
         jourReference = nouveauPlan.instances.firstOrNull()
             ?.heureDebutPrevue?.atZone(java.time.ZoneId.systemDefault())?.toLocalDate()
-        horloge.text = hhmmss(t)
+        horloge.text = t.hhmmss()
         entete.text = resumeDePreparation(session.enMarche, session.heureCible, vivant.serviceEffectif, t)
         majBoutonMarche()
         // Les lignes peuvent être remplacées : on mémorise la sélection pour la retrouver ensuite.
@@ -348,7 +348,7 @@ class TimelineVue(
         table.columns.setAll(
             colonnePrevu(),
             colonneEtape(),
-            colonne("Durée", 66.0) { enTexte(it.duree) + if (session.aUneDureeAjustee(it.etapeId)) " ✎" else "" },
+            colonne("Durée", 66.0) { it.duree.enTexte() + if (session.aUneDureeAjustee(it.etapeId)) " ✎" else "" },
             colonneAlarme(),
             colonne("Écoulé", 105.0) { ecouleDe(it) },
             colonne("Reste", 140.0) { resteDe(it) },
@@ -365,8 +365,8 @@ class TimelineVue(
         setCellValueFactory { donnees ->
             val heure = horaireDe(donnees.value)
             // L'écart dit de combien la réalité a glissé par rapport au plan.
-            val glisse = ((donnees.value as? LigneTimeline.Etape)?.instance?.derive?.let(::enEcart)).orEmpty()
-            javafx.beans.property.SimpleStringProperty((heure?.let { hhmm(it) } ?: "") + glisse)
+            val glisse = ((donnees.value as? LigneTimeline.Etape)?.instance?.derive?.enEcart()).orEmpty()
+            javafx.beans.property.SimpleStringProperty((heure?.hhmm() ?: "") + glisse)
         }
         setCellFactory {
             object : TableCell<LigneTimeline, String>() {
@@ -384,7 +384,7 @@ class TimelineVue(
     }
 
     /** L'heure de la ligne — celle du plan, ou le service pour la ligne qui le nomme. */
-    private fun horaireDe(ligne: LigneTimeline?): Instant? = when (ligne) {
+    internal fun horaireDe(ligne: LigneTimeline?): Instant? = when (ligne) {
         null -> null
         // The service row falls back to the target time when there is no plan yet or it has no
         // effective service.
@@ -435,7 +435,7 @@ class TimelineVue(
     private fun colonneDemarrer() = colonneDAction("Démarrer l'étape", Icones::demarrer, { !it.demarree })
     // Démarrer is possible only before the step has started, Terminer only after. derniere = true
     // marks Terminer as the column that may turn red when the step is overdue.
-    private fun colonneTerminer() = colonneDAction("Terminer l'étape", Icones::terminer, { it.demarree }, derniere = true)
+    private fun colonneTerminer() = colonneDAction("Terminer l'étape", Icones::arreter, { it.demarree }, derniere = true)
 
     /**
      * Une colonne d'action : vide sur la ligne « Service », un bouton pictogrammé sur une étape, grisé
@@ -462,11 +462,14 @@ class TimelineVue(
                         return
                     }
                     val permis = session.enMarche && !etape.terminee && possible(etape)
+                    // La dernière action en rouge quand la fin prévue est passée.
+                    val due = permis && derniere && !etape.finEffective.isAfter(maintenant())
                     alignment = Pos.CENTER
                     // A new Button is built on every updateItem. Because the table is refreshed
                     // each second, these buttons are rebuilt at that rate too.
                     graphic = Button().apply {
-                        graphic = pictogramme(16.0, if (permis) Color.WHITE else Color.GRAY)
+                        // Blanc sur le rouge de l'action due, encre sur le bouton clair, gris grisé.
+                        graphic = pictogramme(16.0, if (due) Color.WHITE else if (permis) Icones.ENCRE else Color.GRAY)
                         accessibleText = libelle
                         tooltip = Tooltip(libelle)
                         // The button is disabled unless the session is running, the step is
@@ -474,8 +477,7 @@ class TimelineVue(
                         // applies to the enabled Terminer button once finEffective is at or before
                         // now.
                         isDisable = !permis
-                        // La dernière action en rouge quand la fin prévue est passée.
-                        if (permis && derniere && !etape.finEffective.isAfter(maintenant())) style = STYLE_ACTION_DUE
+                        if (due) style = STYLE_ACTION_DUE
                         setOnAction { agir(etape) }
                     }
                 }
@@ -484,7 +486,7 @@ class TimelineVue(
     }
 
     /** Vrai si le nœud visé — ou un de ses parents, jusqu'à la ligne — est un bouton. */
-    private fun surUnBouton(cible: Any?): Boolean {
+    internal fun surUnBouton(cible: Any?): Boolean {
         var courant = cible as? Node
         // The walk up the parents stops at the TableRow. Only nodes inside the clicked row can
         // count as a button, never the table or window around it.
@@ -540,10 +542,10 @@ class TimelineVue(
     }
 
     /** Le style d'une alarme : gras et rouge un battement sur deux tant qu'elle sonne. */
-    private fun clignotement(etape: InstanceEtape, moment: MomentAlarme): String = if (session.sonne(etape.etapeId, moment) && battement) STYLE_SONNERIE else ""
+    internal fun clignotement(etape: InstanceEtape, moment: MomentAlarme): String = if (session.sonne(etape.etapeId, moment) && battement) STYLE_SONNERIE else ""
 
     /** La couleur de la ligne selon l'état de son étape — grise à l'arrêt. */
-    private fun couleurDe(i: InstanceEtape): String = when {
+    internal fun couleurDe(i: InstanceEtape): String = when {
         // The first matching branch wins. A window overrun outranks an early finish, which
         // outranks "finished", so a finished step is never coloured as overdue. When the session
         // is stopped, every row is neutral grey.
@@ -564,7 +566,7 @@ class TimelineVue(
     }
 
     /** Le fond d'une ligne ; sélectionnée, un cadre bleu entoure sa couleur. */
-    private fun fondDeLigne(couleur: String, selectionnee: Boolean): String {
+    internal fun fondDeLigne(couleur: String, selectionnee: Boolean): String {
         // Selected rows get two backgrounds: CADRE at inset 0, then the row colour inset by
         // EPAISSEUR_CADRE. For example, "#1565C0, #D6E6F7" with insets "0, 2.0" leaves a 2-pixel
         // blue frame around the blue "running" colour.
@@ -580,7 +582,7 @@ class TimelineVue(
         i.avanceExcessive -> avanceEnTexte(i)
         // La dernière étape d'un plat a fini et annonce quand le servir.
         i.terminee && margeService(i) != null ->
-            "Prêt — à servir à ${hhmm(i.serviceAuPlusTard!!)}"
+            "Prêt — à servir à ${i.serviceAuPlusTard!!.hhmm()}"
         // The branch above only matches when margeService is non-null, which requires
         // serviceAuPlusTard to be set; its !! depends on that. Finished steps without a distinct
         // service range fall through to here.
@@ -604,7 +606,7 @@ class TimelineVue(
         val attendue = i.attendFinDe.firstNotNullOfOrNull { id ->
             (instances.filterIsInstance<LigneTimeline.Etape>().firstOrNull { it.instance.etapeId == id })?.instance
         } ?: return "En attente"
-        return "En attente de « ${attendue.etapeNom} » — fin prévue ${hhmm(attendue.finEffective)}"
+        return "En attente de « ${attendue.etapeNom} » — fin prévue ${attendue.finEffective.hhmm()}"
     }
 
     /**
@@ -617,7 +619,7 @@ class TimelineVue(
         // time runs to the real end, or to now while running; this assumes a started step has
         // heureDebutReelle set.
         !i.demarree -> decompteVers(i.heureDebutPrevue, maintenant())
-        else -> enTextePrecis(java.time.Duration.between(i.heureDebutReelle!!, i.heureFinReelle ?: maintenant()))
+        else -> java.time.Duration.between(i.heureDebutReelle!!, i.heureFinReelle ?: maintenant()).enTextePrecis()
     }
 
     /**
@@ -630,7 +632,7 @@ class TimelineVue(
         // A negative remainder is shown as an overrun with a positive length. For example, an end
         // at 12:00 seen at 12:03 gives a remainder of -3 minutes, printed as "dépassé de" followed
         // by 3 minutes.
-        return if (reste.isNegative) "dépassé de " + enTextePrecis(reste.negated()) else enTextePrecis(reste)
+        return if (reste.isNegative) "dépassé de " + reste.negated().enTextePrecis() else reste.enTextePrecis()
     }
 
     /** La marge de service ; null sans bornes, ou quand elles sont égales. */
@@ -657,8 +659,8 @@ class TimelineVue(
         // the text is "Prêt trop tôt".
         val perdue = java.time.Duration.between(i.heureFinReelle ?: return "Prêt trop tôt", i.serviceAuPlusTard ?: return "Prêt trop tôt")
         val marge = margeService(i)
-        return "Trop tôt : ${enTexte(perdue)} d'avance" +
-            (marge?.let { " (marge ${enTexte(it)})" } ?: "")
+        return "Trop tôt : ${perdue.enTexte()} d'avance" +
+            (marge?.let { " (marge ${it.enTexte()})" } ?: "")
     }
 
     /** La colonne Contrainte : ce qui tient l'étape dans le temps, puis ce qu'elle attend. */
@@ -706,13 +708,13 @@ class TimelineVue(
         // The order matters: no latest bound, then no earliest bound (any time before), then a
         // single instant, then a range.
         if (tard == null) return "service : —"
-        if (tot == null) return "prêt n'importe quand avant ${hhmm(tard)}"
-        if (tot == tard) return "service à ${hhmm(tard)}"
-        return "prêt de ${hhmm(tot)} à ${hhmm(tard)}"
+        if (tot == null) return "prêt n'importe quand avant ${tard.hhmm()}"
+        if (tot == tard) return "service à ${tard.hhmm()}"
+        return "prêt de ${tot.hhmm()} à ${tard.hhmm()}"
     }
 
     /** L'action de la ligne : terminer si elle est en cours, sinon démarrer. */
-    private fun agir(etape: InstanceEtape) {
+    internal fun agir(etape: InstanceEtape) {
         // À l'arrêt, rien ne s'engage.
         if (!session.enMarche) return
         // Finished steps take no action, so Enter or a double-click on them does nothing.
@@ -745,7 +747,7 @@ class TimelineVue(
             affiche.instances.flatMap { etape ->
                 buildList {
                     if (session.sonne(etape.etapeId, MomentAlarme.DEBUT)) add(Label("▶ ${etape.platNom} — ${etape.etapeNom} : c'est l'heure de démarrer"))
-                    if (session.sonne(etape.etapeId, MomentAlarme.FIN)) add(Label("⏰ ${etape.platNom} — ${etape.etapeNom} : temps écoulé (${enTexte(etape.duree)})"))
+                    if (session.sonne(etape.etapeId, MomentAlarme.FIN)) add(Label("⏰ ${etape.platNom} — ${etape.etapeNom} : temps écoulé (${etape.duree.enTexte()})"))
                 }
             },
         )
@@ -761,14 +763,14 @@ class TimelineVue(
 
     /** Le service visé suit le champ d'heure. */
     private fun appliquerHeureService() {
-        val cible = prochainPassage(champHeure.heure, maintenant())
+        val cible = champHeure.heure.prochainPassage(maintenant())
         // An unchanged target returns early, so re-entering the same time does not replan.
         if (cible == session.heureCible) return
         session.changerHeureCible(cible, maintenant())
         rafraichir()
     }
 
-    private fun etapeSelectionnee(): InstanceEtape? =
+    internal fun etapeSelectionnee(): InstanceEtape? =
         (table.selectionModel.selectedItem as? LigneTimeline.Etape)?.instance
 
     /** Coche le menu contextuel selon l'étape visée. */
@@ -791,7 +793,7 @@ class TimelineVue(
         // Closing the dialog without a button yields an empty result, which is treated as CANCEL.
         if (dialogue.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return
         // The dialog's value is taken as whole minutes.
-        session.ajusterDuree(etape.etapeId, java.time.Duration.ofMinutes(dialogue.minutes))
+        session.ajusterDuree(etape.etapeId, java.time.Duration.ofMinutes(dialogue.minutes.toLong()))
         rafraichir()
     }
 
