@@ -10,6 +10,8 @@ import be.beltavia.kitchenflow.persistance.ErreurPersistance
 import be.beltavia.kitchenflow.persistance.FormatFichierInvalideException
 import be.beltavia.kitchenflow.persistance.JeuDeDonnees
 import be.beltavia.kitchenflow.persistance.Parametres
+import java.awt.Desktop
+import java.net.URI
 import java.time.Instant
 import javafx.application.Application
 import javafx.stage.Stage
@@ -63,7 +65,9 @@ class KitchenFlowApp : Application() {
      */
     private fun ouvrirDansLeNavigateur(adresse: String) {
         try {
-            hostServices.showDocument(adresse)
+            // Desktop.browse throws when no browser opens; HostServices only prints the failure, so
+            // the alert below would never be reached.
+            Desktop.getDesktop().browse(URI(adresse))
         } catch (exception: Throwable) {
             Alertes.erreur(
                 "Ouverture du navigateur",

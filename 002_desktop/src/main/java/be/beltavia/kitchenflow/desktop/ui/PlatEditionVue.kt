@@ -299,6 +299,8 @@ class PlatEditionVue(
         // One trailing null is always appended, so `lignes` has one more row than there are steps.
         // The row at index `etapes.size` is the ghost row.
         lignes.setAll(editeur.etapes + listOf<Etape?>(null))
+        // Every cell is rebuilt, so no reused row keeps the text of the ghost row it once was.
+        listeEtapes.refresh()
         // Rebuilding the list may not change the selected index, so the commands are refreshed
         // explicitly rather than left to the selection listener.
         majCommandes()
@@ -374,7 +376,7 @@ class PlatEditionVue(
                                 }
                                 // la ligne fantôme (sa position, pas son contenu — une étape peut, en principe,
                                 // s'appeler n'importe comment)
-                                tableRow?.item == null -> {
+                                index == editeur.etapes.size -> {
                                     this.text = "$PSEUDO_LIGNE   (double-cliquez pour ajouter une étape)"
                                     this.style = "-fx-text-fill: #999999; -fx-font-style: italic;"
                                 }
