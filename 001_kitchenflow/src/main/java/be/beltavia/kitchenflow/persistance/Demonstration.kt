@@ -12,7 +12,7 @@ import java.time.Instant
  * Jeu de démonstration : une quiche lorraine et une salade verte, réunies dans
  * un seul menu.
  */
-internal object Demonstration {
+object Demonstration {
 
     /** Quiche lorraine : fond de tarte précuit à blanc, lardons, appareil à la crème. */
     val quiche = Plat(

@@ -2,13 +2,13 @@ package be.beltavia.kitchenflow.desktop
 
 import be.beltavia.kitchenflow.desktop.ui.Navigation
 import be.beltavia.kitchenflow.desktop.ui.versionApplication
+import be.beltavia.kitchenflow.persistance.Demonstration
 import be.beltavia.kitchenflow.persistance.DepotDeroulement
 import be.beltavia.kitchenflow.persistance.DepotFichierJson
 import be.beltavia.kitchenflow.persistance.DepotParametres
 import be.beltavia.kitchenflow.persistance.EmplacementDonnees
 import be.beltavia.kitchenflow.persistance.ErreurPersistance
 import be.beltavia.kitchenflow.persistance.FormatFichierInvalideException
-import be.beltavia.kitchenflow.persistance.JeuDeDonnees
 import be.beltavia.kitchenflow.persistance.Parametres
 import java.awt.Desktop
 import java.net.URI
@@ -128,10 +128,11 @@ class KitchenFlowApp : Application() {
         // are then saved.
         if (platsExistants.isNotEmpty()) return
 
-        val demonstration = JeuDeDonnees.plats
         try {
-            // Stops at the first plate that fails; plates saved before it stay saved.
-            demonstration.forEach(depot::enregistrerPlat)
+            // Stops at the first plate that fails; plates saved before it stay saved. The menu
+            // comes after its plates.
+            Demonstration.plats.forEach(depot::enregistrerPlat)
+            Demonstration.menus.forEach(depot::enregistrerMenu)
         } catch (exception: Throwable) {
             Alertes.erreur("KitchenFlow", "Enregistrement impossible : ${exception.message}")
         }

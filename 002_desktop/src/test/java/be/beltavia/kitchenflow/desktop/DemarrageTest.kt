@@ -1,6 +1,8 @@
 package be.beltavia.kitchenflow.desktop
 
 import be.beltavia.kitchenflow.desktop.ui.MenusVue
+import be.beltavia.kitchenflow.domain.Menu
+import be.beltavia.kitchenflow.persistance.Demonstration
 import be.beltavia.kitchenflow.persistance.DepotFichierJson
 import be.beltavia.kitchenflow.persistance.DepotParametres
 import be.beltavia.kitchenflow.persistance.Parametres
@@ -11,6 +13,7 @@ import java.util.concurrent.TimeUnit
 import javafx.application.Application
 import javafx.application.Platform
 import javafx.scene.control.MenuBar
+import javafx.scene.control.TableView
 import javafx.scene.layout.BorderPane
 import javafx.stage.Stage
 import javafx.stage.Window
@@ -22,17 +25,18 @@ import org.junit.jupiter.api.io.TempDir
 class DemarrageTest {
 
     @Test
-    fun `J1 - le premier demarrage seme les plats, ecrit les parametres et ouvre sur les menus`(@TempDir dossier: Path) {
+    fun `J1 - le premier demarrage seme les plats et le menu de demonstration, ecrit les parametres et ouvre sur les menus`(@TempDir dossier: Path) {
         System.setProperty("kitchenflow.donnees", dossier.toString())
         try {
             val stage = Fx.sur { Stage().also { KitchenFlowApp().start(it) } }
 
-            assertEquals(listOf("Quiche", "Salade"), DepotFichierJson(dossier.resolve("kitchenflow.json")).plats().map { it.nom })
+            assertEquals(Demonstration.plats, DepotFichierJson(dossier.resolve("kitchenflow.json")).plats())
             assertEquals(Parametres(), DepotParametres(dossier.resolve("parametres.json")).charger())
             Fx.sur {
                 val racine = stage.scene.root as BorderPane
                 assertEquals(listOf("KitchenFlow", "Plats", "Menus", "Aide"), (racine.top as MenuBar).menus.map { it.text })
-                assertTrue((racine.center as BorderPane).center is MenusVue)
+                val menus = (racine.center as BorderPane).center as MenusVue
+                assertEquals(listOf("Quiche et salade"), (menus.lookup(".table-view") as TableView<*>).items.map { (it as Menu).nom })
                 stage.hide()
             }
         } finally {
