@@ -214,6 +214,7 @@ class PlatEditionVue(
 
         // — réagit à la saisie
         champNom.textProperty().addListener { _, _, _ -> majValidation() }
+        champDescription.textProperty().addListener { _, _, texte -> editeur.description = texte }
         rafraichirLignes()
         majValidation()
     }
@@ -327,8 +328,6 @@ class PlatEditionVue(
 
     private fun enregistrer() {
         editeur.nom = champNom.text
-        // The description is copied into the editor only here, on save.
-        editeur.description = champDescription.text
         val maintenant = Instant.now()
         val enregistré =
             when (val existant = original) {

@@ -13,6 +13,7 @@ import javafx.scene.Parent
 import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.TableView
+import javafx.scene.control.TextArea
 import javafx.stage.Stage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -97,6 +98,14 @@ class VuesTest {
         assertEquals(listOf(0), fantomes())
         vue.poserEtape(0, salade.etapes.first())
         assertEquals(listOf(1), fantomes())
+    }
+
+    @Test
+    fun `J4 - une description changee seule est une modification a confirmer`() = Fx.sur {
+        val vue = PlatEditionVue(DepotMemoire(listOf(quiche)), quiche, {})
+        assertFalse(vue.aDesModifications)
+        (vue.lookup(".text-area") as TextArea).appendText(" Et chaude.")
+        assertTrue(vue.aDesModifications)
     }
 
     @Test
