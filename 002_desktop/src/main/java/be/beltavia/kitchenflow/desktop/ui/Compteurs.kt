@@ -2,6 +2,7 @@ package be.beltavia.kitchenflow.desktop.ui
 
 import javafx.scene.control.Spinner
 import javafx.scene.control.SpinnerValueFactory
+import javafx.util.StringConverter
 
 /**
  * Compteur `Spinner<Int>` réglable par les flèches ou par saisie clavier;
@@ -11,6 +12,13 @@ import javafx.scene.control.SpinnerValueFactory
 internal fun compteurEntier(min: Int, max: Int, valeur: Int): Spinner<Int> {
     val spinner = Spinner<Int>(min, max, valeur)
     spinner.isEditable = true
+    // The Spinner commits the text itself when focus leaves, through this converter: text that
+    // gives no number keeps the current value, shown again, instead of null or an exception.
+    val convertisseur = spinner.valueFactory.converter
+    spinner.valueFactory.converter = object : StringConverter<Int>() {
+        override fun toString(nombre: Int?): String = convertisseur.toString(nombre)
+        override fun fromString(texte: String?): Int = runCatching { convertisseur.fromString(texte) }.getOrNull() ?: spinner.value.also { spinner.cancelEdit() }
+    }
     // Typed text is committed when focus leaves the field, not only through the arrows.
     spinner.focusedProperty().addListener { _, _, aLeFocus ->
         if (!aLeFocus) spinner.validerLaSaisie()

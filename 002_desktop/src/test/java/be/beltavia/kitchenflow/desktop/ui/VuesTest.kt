@@ -109,6 +109,20 @@ class VuesTest {
     }
 
     @Test
+    fun `J9 - un compteur vide ou non numerique garde et remontre sa valeur`() = Fx.sur {
+        val compteur = compteurEntier(1, 600, 12)
+        for (texte in listOf("", "abc")) {
+            compteur.editor.text = texte
+            // Ce que fait le Spinner quand le champ perd le focus.
+            compteur.commitValue()
+            assertEquals(12, compteur.value)
+            assertEquals("12", compteur.editor.text)
+        }
+        compteur.editor.text = ""
+        assertEquals(12, compteur.valeurSaisie())
+    }
+
+    @Test
     fun `J16 - Aide ouvre le mode d'emploi a son adresse, A propos montre la version`() = Fx.sur {
         val liens = mutableListOf<String>()
         val navigation = Navigation(Stage(), DepotMemoire(), ouvrirLien = { liens += it })
