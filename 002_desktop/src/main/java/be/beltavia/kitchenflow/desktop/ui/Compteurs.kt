@@ -17,7 +17,9 @@ internal fun compteurEntier(min: Int, max: Int, valeur: Int): Spinner<Int> {
     val convertisseur = spinner.valueFactory.converter
     spinner.valueFactory.converter = object : StringConverter<Int>() {
         override fun toString(nombre: Int?): String = convertisseur.toString(nombre)
-        override fun fromString(texte: String?): Int = runCatching { convertisseur.fromString(texte) }.getOrNull() ?: spinner.value.also { spinner.cancelEdit() }
+        override fun fromString(texte: String?): Int =
+            runCatching { convertisseur.fromString(texte) }.getOrNull()
+                ?: spinner.value.also { spinner.cancelEdit() }
     }
     // Typed text is committed when focus leaves the field, not only through the arrows.
     spinner.focusedProperty().addListener { _, _, aLeFocus ->
