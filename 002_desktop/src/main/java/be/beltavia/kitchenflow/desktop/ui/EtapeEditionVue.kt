@@ -181,9 +181,11 @@ class EtapeEditionVue(
         caseAlarmeFin.isSelected = editeur.alarmeFin
         caseTolerance.isSelected = editeur.tolerancePersonnalisee
         caseParallele.isSelected = editeur.parallele
-        // A box starts checked only if the editor already waits for that step's id.
+        // A box starts checked only if the editor already waits for that step's id. Each tick
+        // revalidates, so an unticked link that is no longer offered disappears.
         casesAttente.forEach { (etape, case) ->
             case.isSelected = etape.id in editeur.attendFinDe
+            case.setOnAction { majValidation() }
         }
         when (editeur.type) {
             TypeContrainte.STRICT -> strict.isSelected = true

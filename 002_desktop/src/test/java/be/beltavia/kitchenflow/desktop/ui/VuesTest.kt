@@ -8,10 +8,12 @@ import be.beltavia.kitchenflow.persistance.DepotMemoire
 import be.beltavia.kitchenflow.persistance.JeuDeDonnees
 import be.beltavia.kitchenflow.persistance.lireEchange
 import be.beltavia.kitchenflow.persistance.texteEchange
+import be.beltavia.kitchenflow.session.EditeurEtape
 import java.time.Instant
 import javafx.scene.Parent
 import javafx.scene.Scene
 import javafx.scene.control.Button
+import javafx.scene.control.CheckBox
 import javafx.scene.control.TableView
 import javafx.scene.control.TextArea
 import javafx.stage.Stage
@@ -98,6 +100,16 @@ class VuesTest {
         assertEquals(listOf(0), fantomes())
         vue.poserEtape(0, salade.etapes.first())
         assertEquals(listOf(1), fantomes())
+    }
+
+    @Test
+    fun `J3 - decochee, une attente qui n'est plus proposee disparait du dialogue d'etape`() = Fx.sur {
+        val laver = salade.etapes.first()
+        val vue = EtapeEditionVue(EditeurEtape(salade.etapes.last().copy(attendFinDe = listOf(laver.id))), listOf(laver))
+        val case = vue.dialogPane.lookupAll(".check-box").filterIsInstance<CheckBox>().single { it.text == laver.nom }
+        assertTrue(case.isVisible)
+        case.fire()
+        assertFalse(case.isVisible)
     }
 
     @Test
