@@ -225,7 +225,7 @@ private fun largeurDe(debut: Instant, fin: Instant, geometrie: GeometrieGantt, d
 private fun dureeMillis(debut: Instant, fin: Instant): Long = maxOf(Duration.between(debut, fin).toMillis(), 1L)
 
 /**
- * Arrondit l'instant, tronqué à la minute, à un multiple de [pas] minutes depuis le début de son
+ * Arrondit l'instant, à la minute entière, à un multiple de [pas] minutes depuis le début de son
  * jour dans [zone]. [inferieur] = vrai : vers le bas ; faux : vers le haut.
  */
 private fun arrondi(
@@ -234,15 +234,18 @@ private fun arrondi(
     pas: Long = PAS_ARRONDI_MINUTES,
     zone: ZoneId = ZoneId.systemDefault(),
 ): Instant {
-    // Seconds are dropped before rounding, so 10:05:30 rounded up stays 10:05.
-    val local = instant.atZone(zone).toLocalDateTime().truncatedTo(ChronoUnit.MINUTES)
+    // Seconds are dropped before rounding down; rounding up starts from the next minute, so
+    // 10:05:30 rounded up gives 10:10.
+    val exact = instant.atZone(zone).toLocalDateTime()
+    val local = exact.truncatedTo(ChronoUnit.MINUTES).let { if (inferieur || it == exact) it else it.plusMinutes(1) }
     val minutesDuJour = local.hour * 60L + local.minute
     val reste = minutesDuJour % pas
     // Example with pas 5: 10:07 has reste 2, giving 10:05 down and 10:10 up. 10:05 stays as it is
     // both ways.
     val delta = if (inferieur) -reste else if (reste == 0L) 0L else pas - reste
-    // Rounding 23:58 up gives 1440 minutes, which lands on the next day's midnight.
-    return local.toLocalDate().atStartOfDay(zone).plusMinutes(minutesDuJour + delta).toInstant()
+    // Rounding 23:58 up gives 1440 minutes, which lands on the next day's midnight. The minutes
+    // are added to the local time, so a day with a clock change keeps its hours.
+    return local.toLocalDate().atStartOfDay().plusMinutes(minutesDuJour + delta).atZone(zone).toInstant()
 }
 
 /**

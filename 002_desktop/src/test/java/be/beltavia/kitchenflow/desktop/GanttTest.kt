@@ -4,8 +4,10 @@ import be.beltavia.kitchenflow.domain.Etape
 import be.beltavia.kitchenflow.domain.MoteurPlanification
 import be.beltavia.kitchenflow.domain.Plat
 import be.beltavia.kitchenflow.domain.Transition
+import be.beltavia.kitchenflow.persistance.Creneau
 import java.time.Duration
 import java.time.Instant
+import java.util.TimeZone
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -48,5 +50,18 @@ class GanttTest {
             disposition.hauteurTotale,
         )
         assertTrue(disposition.contient(service) && disposition.graduations.isNotEmpty())
+    }
+
+    @Test
+    fun `J10 - l'axe garde ses heures un jour de changement d'heure`() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Brussels"))
+        try {
+            val cible = Instant.parse("2026-03-29T10:00:00Z")
+            val plan = MoteurPlanification.planifier(listOf(Plat("a", "A", etapes = listOf(etape("a1", 30)))), cible, cible.minusSeconds(7200))
+            assertEquals(Creneau(Instant.parse("2026-03-29T09:30:00Z"), Instant.parse("2026-03-29T10:00:00Z")), bornesDeLAxe(plan))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
