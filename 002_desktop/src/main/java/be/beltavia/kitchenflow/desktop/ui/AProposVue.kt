@@ -95,7 +95,7 @@ class AProposVue(
 
     private fun logo(): Node? = javaClass
         .getResourceAsStream("/icones/casserolle-logo-64.png")
-        ?.let { flux ->
+        ?.use { flux ->
             ImageView(Image(flux)).apply {
                 fitWidth = 64.0
                 fitHeight = 64.0

@@ -28,7 +28,7 @@ class FenetreGanttReelle(
         }
         val vue = GanttVue(session = session, heureReelle = heureReelle)
         val scene = Scene(vue, LARGEUR_FENETRE, HAUTEUR_FENETRE)
-        scene.javaClass.getResource("/kitchenflow.css")?.toExternalForm()?.let { scene.stylesheets.add(it) }
+        javaClass.getResource("/kitchenflow.css")?.toExternalForm()?.let { scene.stylesheets.add(it) }
 
         val stage = Stage().apply {
             title = "Diagramme de Gantt — ${session.nomDuMenu}"

@@ -95,12 +95,12 @@ internal class Navigation(
         val scene = Scene(racine, 1270.0, 720.0)
         // The stylesheet is added only when the resource is found; otherwise the default look
         // stays.
-        scene::class.java.getResource("/kitchenflow.css")?.toExternalForm()?.let(scene.stylesheets::add)
+        javaClass.getResource("/kitchenflow.css")?.toExternalForm()?.let(scene.stylesheets::add)
         stage.scene = scene
         stage.title = "KitchenFlow"
         // Each icon size is added only if its resource exists; missing sizes are skipped.
         listOf(16, 32, 48, 256).forEach { taille ->
-            javaClass.getResourceAsStream("/icones/casserolle-logo-$taille.png")?.let { lu ->
+            javaClass.getResourceAsStream("/icones/casserolle-logo-$taille.png")?.use { lu ->
                 stage.icons.add(Image(lu))
             }
         }

@@ -50,7 +50,7 @@ fun ouvrirRelecture(deroulement: Deroulement, proprietaire: Window?) {
         // With no owner, the window stands alone.
         proprietaire?.let { initOwner(it) }
         scene = Scene(vue, 1080.0, 760.0).also { scene ->
-            scene.javaClass.getResource("/kitchenflow.css")
+            vue.javaClass.getResource("/kitchenflow.css")
                 ?.let { css -> scene.stylesheets.add(css.toExternalForm()) }
         }
         // Runs on any close, including the window's close button, so the view is always stopped.
