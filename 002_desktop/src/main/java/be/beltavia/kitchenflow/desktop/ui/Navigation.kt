@@ -203,9 +203,11 @@ internal class Navigation(
      */
     private fun montrer(vue: Node) {
         // If the user refuses to abandon, nothing changes: the current view stays, and a running
-        // Timeline screen keeps its session and relevés.
+        // Timeline screen keeps its session and relevés. The editing screen kept is no list, so
+        // an import does not rebuild it.
         val aQuitter = ecran.center as? EcranModifiable
         if (aQuitter != null && aQuitter.aDesModifications && !confirmerAbandon(aQuitter)) {
+            ecranAffiche = EcranAffiche.AUTRE
             return
         }
         (ecran.center as? TimelineVue)?.arreter()
