@@ -6,6 +6,10 @@ import javafx.scene.control.TableCell
 class CelluleEtape : TableCell<LigneTimeline, String?>() {
     override fun updateItem(texte: String?, vide: Boolean) {
         super.updateItem(texte, vide)
+        // Removed before adding, so a reused cell, service and empty rows included, neither keeps
+        // nor duplicates the class or the task text.
+        styleClass.remove("cellule-tache")
+        accessibleText = null
         if (vide || texte == null) {
             text = null
             style = ""
@@ -22,8 +26,6 @@ class CelluleEtape : TableCell<LigneTimeline, String?>() {
                 val instance = (tableRow?.item as? LigneTimeline.Etape)?.instance
                 val tache = instance?.tache == true
                 style = if (tache) "-fx-background-color: #FFF6DF; -fx-text-fill: #1b1b1b;" else ""
-                // Removed before adding, so a reused cell neither keeps nor duplicates the class.
-                styleClass.remove("cellule-tache")
                 if (tache) styleClass.add("cellule-tache")
                 accessibleText = if (tache) "$texte — tâche" else null
             }
