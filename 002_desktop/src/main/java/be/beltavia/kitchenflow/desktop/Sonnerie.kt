@@ -114,7 +114,9 @@ internal object Sonnerie {
             // Restores the interrupt flag cleared when sleep or write threw.
             Thread.currentThread().interrupt()
         } finally {
-            ligneEnCours = null
+            // Under the lock, and only if it is still this thread's line, so a ringing started by
+            // reveiller after taire keeps its own line for the next taire.
+            synchronized(this) { if (ligneEnCours === ligne) ligneEnCours = null }
             // May also be closed by the thread started in taire; runCatching absorbs a second
             // close.
             runCatching { ligne?.close() }
@@ -134,15 +136,16 @@ internal object Sonnerie {
     }
 
     /** Émission via Toolkit.beep() (repli sans ligne audio) : trois appels
-     *  espacés de BIP_MILLIS, puis sommeil REPOS_MILLIS pour respecter la période. */
+     *  espacés de BIP_MILLIS + SILENCE_MILLIS, puis sommeil REPOS_MILLIS
+     *  pour respecter la période. */
     private fun sonnerAvecBipSysteme(echeance: Long) {
         while (System.currentTimeMillis() < echeance) {
             repeat(3) {
                 // A failing beep still keeps the timing, because the sleeps go on.
                 runCatching { Toolkit.getDefaultToolkit().beep() }
-                Thread.sleep(BIP_MILLIS.toLong())
+                Thread.sleep(BIP_MILLIS + SILENCE_MILLIS)
             }
-            // 3 × 100 ms + 1400 ms gives 1700 ms, not the 2000 ms period of the tone path.
+            // 3 × (100 + 100) ms + 1400 ms gives the 2000 ms period of the tone path.
             Thread.sleep(REPOS_MILLIS)
         }
     }
