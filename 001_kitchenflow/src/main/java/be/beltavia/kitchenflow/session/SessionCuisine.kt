@@ -541,11 +541,11 @@ class SessionCuisine(
             // Always moves to the next quarter hour, even from an exact quarter, and drops the
             // seconds. For example, 18:07:40 gives 18:15 and 18:30 gives 18:45.
             val minutes = ((minimum.minute / 15) + 1) * 15
-            val debutDeJour = minimum.toLocalDate().atStartOfDay(zone)
+            val debutDeJour = minimum.toLocalDate().atStartOfDay()
             // Adding minutes to the start of the day carries past the hour and past midnight. For
             // example, 18:45 gives 18*60+60 = 1140 minutes, so 19:00, and 23:50 gives 1440, so
-            // midnight of the next day.
-            return debutDeJour.plusMinutes((minimum.hour * 60 + minutes).toLong()).toInstant()
+            // midnight of the next day. The minutes are local time, so a clock change is no shift.
+            return debutDeJour.plusMinutes((minimum.hour * 60 + minutes).toLong()).atZone(zone).toInstant()
         }
 
     }
