@@ -34,7 +34,7 @@ object JeuDeDonnees {
     )
 
     /**
-     * The default transition bounds the slack at 20 minutes, matching the description.
+     * The service transition bounds the slack at 20 minutes, matching the description.
      */
     val salade = Plat(
         id = "salade",
