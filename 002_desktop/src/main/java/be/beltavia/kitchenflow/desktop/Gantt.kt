@@ -225,8 +225,8 @@ private fun largeurDe(debut: Instant, fin: Instant, geometrie: GeometrieGantt, d
 private fun dureeMillis(debut: Instant, fin: Instant): Long = maxOf(Duration.between(debut, fin).toMillis(), 1L)
 
 /**
- * Arrondit l'instant, à la minute entière, à un multiple de [pas] minutes depuis le début de son
- * jour dans [zone]. [inferieur] = vrai : vers le bas ; faux : vers le haut.
+ * Arrondit l'instant, à la minute entière, à un multiple de [pas] minutes depuis le début de
+ * son jour dans [zone]. [inferieur] = vrai : vers le bas ; faux : vers le haut.
  */
 private fun arrondi(
     instant: Instant,
@@ -237,7 +237,8 @@ private fun arrondi(
     // Seconds are dropped before rounding down; rounding up starts from the next minute, so
     // 10:05:30 rounded up gives 10:10.
     val exact = instant.atZone(zone).toLocalDateTime()
-    val local = exact.truncatedTo(ChronoUnit.MINUTES).let { if (inferieur || it == exact) it else it.plusMinutes(1) }
+    val local = exact.truncatedTo(ChronoUnit.MINUTES)
+        .let { if (inferieur || it == exact) it else it.plusMinutes(1) }
     val minutesDuJour = local.hour * 60L + local.minute
     val reste = minutesDuJour % pas
     // Example with pas 5: 10:07 has reste 2, giving 10:05 down and 10:10 up. 10:05 stays as it is
@@ -245,7 +246,8 @@ private fun arrondi(
     val delta = if (inferieur) -reste else if (reste == 0L) 0L else pas - reste
     // Rounding 23:58 up gives 1440 minutes, which lands on the next day's midnight. The minutes
     // are added to the local time, so a day with a clock change keeps its hours.
-    return local.toLocalDate().atStartOfDay().plusMinutes(minutesDuJour + delta).atZone(zone).toInstant()
+    return local.toLocalDate().atStartOfDay().plusMinutes(minutesDuJour + delta)
+        .atZone(zone).toInstant()
 }
 
 /**
