@@ -544,7 +544,8 @@ class SessionCuisine(
             val debutDeJour = minimum.toLocalDate().atStartOfDay()
             // Adding minutes to the start of the day carries past the hour and past midnight. For
             // example, 18:45 gives 18*60+60 = 1140 minutes, so 19:00, and 23:50 gives 1440, so
-            // midnight of the next day. The minutes are local time, so a clock change is no shift.
+            // midnight of the next day. The minutes count in local time, so a day with a clock
+            // change still lands on the quarter hour.
             return debutDeJour.plusMinutes((minimum.hour * 60 + minutes).toLong())
                 .atZone(zone).toInstant()
         }

@@ -203,8 +203,8 @@ internal class Navigation(
      */
     private fun montrer(vue: Node) {
         // If the user refuses to abandon, nothing changes: the current view stays, and a running
-        // Timeline screen keeps its session and relevés. The editing screen kept is no list, so
-        // an import does not rebuild it.
+        // Timeline screen keeps its session and relevés. The editing screen that stays is not a
+        // list, so an import does not rebuild it.
         val aQuitter = ecran.center as? EcranModifiable
         if (aQuitter != null && aQuitter.aDesModifications && !confirmerAbandon(aQuitter)) {
             ecranAffiche = EcranAffiche.AUTRE
