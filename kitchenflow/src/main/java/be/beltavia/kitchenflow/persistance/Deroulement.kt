@@ -28,3 +28,75 @@ data class Deroulement(
     /** Les relevés des lignes, lignes sans relevé écartées. */
     val releves: List<Releve> get() = lignes.mapNotNull { it.releve }
 }
+
+/** Les paramètres effectifs, embarqués dans la propriété `parametres`. */
+internal fun Parametres.versParametresJson(): ParametresJson =
+    ParametresJson(
+        version = 1,
+        toleranceRetardDefautSecondes = toleranceRetardDefaut.seconds,
+        terminerLesEtapesAmont = terminerLesEtapesAmont,
+        modeDebug = modeDebug,
+    )
+
+/** Une ligne du journal restaurée en [LigneDeroulement] ; `null` si son type est inconnu ou si son
+ *  instant est absent ou illisible. */
+internal fun LigneDeroulementJson.versLigne(
+    plats: List<Plat>,
+    source: String,
+): LigneDeroulement? {
+    // A missing or unreadable instant drops the line, whatever its type.
+    val instant = a?.let { instant(it, source) } ?: return null
+    // When dish ids repeat, associateBy keeps the last dish for that id, so the plats carried by
+    // the line itself win over those of the header.
+    val catalogue = (plats + this.plats.orEmpty().map { it.versDomaine() }).associateBy(Plat::id)
+    return when (type) {
+        "ouverture" -> LigneDeroulement(instant, TypeLigne.OUVERTURE, menu?.versDomaine(catalogue))
+        "avis" -> {
+            // A decodable dish selects AVIS_PLAT over AVIS_MENU. plat_id is kept as read even when
+            // no dish is decoded.
+            val plat = plat?.versDomaine()
+            LigneDeroulement(
+                a = instant,
+                type = if (plat != null) TypeLigne.AVIS_PLAT else TypeLigne.AVIS_MENU,
+                menu = menu?.versDomaine(catalogue),
+                plat = plat,
+                platId = plat_id,
+            )
+        }
+        "releve" -> LigneDeroulement(instant, TypeLigne.RELEVE, releve = versReleve(instant, source))
+        else -> null
+    }
+}
+
+/**
+ * Absent fields fall back to false, 0.0 or the line's own instant. A present but unreadable
+ * instant also falls back to the line's instant. Step dates get no such fallback.
+ */
+private fun LigneDeroulementJson.versReleve(
+    defaut: Instant,
+    source: String,
+): Releve =
+    Releve(
+        a = defaut,
+        enMarche = en_marche ?: false,
+        service = service?.let { instant(it, source) ?: defaut } ?: defaut,
+        tFinEstimee = t_fin_estimee?.let { instant(it, source) ?: defaut } ?: defaut,
+        axe = Creneau(
+            axe_debut?.let { instant(it, source) ?: defaut } ?: defaut,
+            axe_fin?.let { instant(it, source) ?: defaut } ?: defaut,
+        ),
+        largeur = largeur ?: 0.0,
+        etapes = etapes.orEmpty().map { etapeJson ->
+            ReleveEtape(
+                platId = etapeJson.plat_id,
+                etapeId = etapeJson.etape_id,
+                debutPrevu = instant(etapeJson.debut_prevu, source),
+                finPrevue = instant(etapeJson.fin_prevue, source),
+                repereDebut = etapeJson.repere_debut?.let { instant(it, source) },
+                repereFin = etapeJson.repere_fin?.let { instant(it, source) },
+                etat = etapeJson.etat,
+                finEffective = instant(etapeJson.fin_effective, source),
+                tache = etapeJson.tache,
+            )
+        },
+    )
