@@ -42,27 +42,27 @@ class DepotDeroulement(val chemin: Path) {
     fun ecrireAvisMenu(menu: Menu, a: Instant) = ajouter(ligne("avis", a) { it.avecMenu(menu) })
 
     fun ecrireAvisPlat(plat: Plat, a: Instant) =
-        ajouter(ligne("avis", a) { it.copy(plat_id = plat.id, plat = plat.versJson()) })
+        ajouter(ligne("avis", a) { it.copy(platId = plat.id, plat = plat.versJson()) })
 
     fun ecrireReleve(releve: Releve) = ajouter(
         ligne("releve", releve.a) {
             it.copy(
-                en_marche = releve.enMarche,
+                enMarche = releve.enMarche,
                 service = releve.service.toString(),
-                t_fin_estimee = releve.tFinEstimee.toString(),
-                axe_debut = releve.axe.debut.toString(),
-                axe_fin = releve.axe.fin.toString(),
+                tFinEstimee = releve.tFinEstimee.toString(),
+                axeDebut = releve.axe.debut.toString(),
+                axeFin = releve.axe.fin.toString(),
                 largeur = releve.largeur,
                 etapes = releve.etapes.map { e ->
                     ReleveEtapeJson(
-                        plat_id = e.platId,
-                        etape_id = e.etapeId,
-                        debut_prevu = e.debutPrevu.toString(),
-                        fin_prevue = e.finPrevue.toString(),
-                        repere_debut = e.repereDebut?.toString(),
-                        repere_fin = e.repereFin?.toString(),
+                        platId = e.platId,
+                        etapeId = e.etapeId,
+                        debutPrevu = e.debutPrevu.toString(),
+                        finPrevue = e.finPrevue.toString(),
+                        repereDebut = e.repereDebut?.toString(),
+                        repereFin = e.repereFin?.toString(),
                         etat = e.etat,
-                        fin_effective = e.finEffective.toString(),
+                        finEffective = e.finEffective.toString(),
                         tache = e.tache,
                     )
                 },

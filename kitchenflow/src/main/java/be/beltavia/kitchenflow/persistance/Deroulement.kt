@@ -60,7 +60,7 @@ internal fun LigneDeroulementJson.versLigne(
                 type = if (plat != null) TypeLigne.AVIS_PLAT else TypeLigne.AVIS_MENU,
                 menu = menu?.versDomaine(catalogue),
                 plat = plat,
-                platId = plat_id,
+                platId = platId,
             )
         }
         "releve" -> LigneDeroulement(instant, TypeLigne.RELEVE, releve = versReleve(instant, source))
@@ -78,24 +78,24 @@ private fun LigneDeroulementJson.versReleve(
 ): Releve =
     Releve(
         a = defaut,
-        enMarche = en_marche ?: false,
+        enMarche = enMarche ?: false,
         service = service?.let { instant(it, source) ?: defaut } ?: defaut,
-        tFinEstimee = t_fin_estimee?.let { instant(it, source) ?: defaut } ?: defaut,
+        tFinEstimee = tFinEstimee?.let { instant(it, source) ?: defaut } ?: defaut,
         axe = Creneau(
-            axe_debut?.let { instant(it, source) ?: defaut } ?: defaut,
-            axe_fin?.let { instant(it, source) ?: defaut } ?: defaut,
+            axeDebut?.let { instant(it, source) ?: defaut } ?: defaut,
+            axeFin?.let { instant(it, source) ?: defaut } ?: defaut,
         ),
         largeur = largeur ?: 0.0,
         etapes = etapes.orEmpty().map { etapeJson ->
             ReleveEtape(
-                platId = etapeJson.plat_id,
-                etapeId = etapeJson.etape_id,
-                debutPrevu = instant(etapeJson.debut_prevu, source),
-                finPrevue = instant(etapeJson.fin_prevue, source),
-                repereDebut = etapeJson.repere_debut?.let { instant(it, source) },
-                repereFin = etapeJson.repere_fin?.let { instant(it, source) },
+                platId = etapeJson.platId,
+                etapeId = etapeJson.etapeId,
+                debutPrevu = instant(etapeJson.debutPrevu, source),
+                finPrevue = instant(etapeJson.finPrevue, source),
+                repereDebut = etapeJson.repereDebut?.let { instant(it, source) },
+                repereFin = etapeJson.repereFin?.let { instant(it, source) },
                 etat = etapeJson.etat,
-                finEffective = instant(etapeJson.fin_effective, source),
+                finEffective = instant(etapeJson.finEffective, source),
                 tache = etapeJson.tache,
             )
         },

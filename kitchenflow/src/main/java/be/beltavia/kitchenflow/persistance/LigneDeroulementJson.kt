@@ -1,5 +1,6 @@
 package be.beltavia.kitchenflow.persistance
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -18,12 +19,12 @@ data class LigneDeroulementJson(
     val plats: List<PlatJson>? = null,
     val menu: MenuJson? = null,
     val plat: PlatJson? = null,
-    val plat_id: String? = null,
-    val en_marche: Boolean? = null,
+    @SerialName("plat_id") val platId: String? = null,
+    @SerialName("en_marche") val enMarche: Boolean? = null,
     val service: String? = null,
-    val t_fin_estimee: String? = null,
-    val axe_debut: String? = null,
-    val axe_fin: String? = null,
+    @SerialName("t_fin_estimee") val tFinEstimee: String? = null,
+    @SerialName("axe_debut") val axeDebut: String? = null,
+    @SerialName("axe_fin") val axeFin: String? = null,
     val largeur: Double? = null,
     val etapes: List<ReleveEtapeJson>? = null,
 )

@@ -1,5 +1,6 @@
 package be.beltavia.kitchenflow.persistance
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,13 +9,13 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ReleveEtapeJson(
-    val plat_id: String,
-    val etape_id: String,
-    val debut_prevu: String,
-    val fin_prevue: String,
-    val repere_debut: String? = null,
-    val repere_fin: String? = null,
+    @SerialName("plat_id") val platId: String,
+    @SerialName("etape_id") val etapeId: String,
+    @SerialName("debut_prevu") val debutPrevu: String,
+    @SerialName("fin_prevue") val finPrevue: String,
+    @SerialName("repere_debut") val repereDebut: String? = null,
+    @SerialName("repere_fin") val repereFin: String? = null,
     val etat: String,
-    val fin_effective: String,
+    @SerialName("fin_effective") val finEffective: String,
     val tache: Boolean = false,
 )
