@@ -70,7 +70,7 @@ internal fun LigneDeroulementJson.versLigne(
 
 /**
  * Absent fields fall back to false, 0.0 or the line's own instant. A present but unreadable
- * instant also falls back to the line's instant. Step dates get no such fallback.
+ * instant is refused by [instant], as are the step dates.
  */
 private fun LigneDeroulementJson.versReleve(
     defaut: Instant,
@@ -79,11 +79,11 @@ private fun LigneDeroulementJson.versReleve(
     Releve(
         a = defaut,
         enMarche = enMarche ?: false,
-        service = service?.let { instant(it, source) ?: defaut } ?: defaut,
-        tFinEstimee = tFinEstimee?.let { instant(it, source) ?: defaut } ?: defaut,
+        service = service?.let { instant(it, source) } ?: defaut,
+        tFinEstimee = tFinEstimee?.let { instant(it, source) } ?: defaut,
         axe = Creneau(
-            axeDebut?.let { instant(it, source) ?: defaut } ?: defaut,
-            axeFin?.let { instant(it, source) ?: defaut } ?: defaut,
+            axeDebut?.let { instant(it, source) } ?: defaut,
+            axeFin?.let { instant(it, source) } ?: defaut,
         ),
         largeur = largeur ?: 0.0,
         etapes = etapes.orEmpty().map { etapeJson ->
