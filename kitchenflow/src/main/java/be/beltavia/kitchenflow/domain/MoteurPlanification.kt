@@ -63,7 +63,7 @@ object MoteurPlanification {
         var derniersGestes = etatsReels
         var premierTour = true
         // Projection reference, captured on the first sweep only and kept across end-time shifts.
-        var arriere: Instant? = null
+        var reference: Instant? = null
         // Sans ordre imposé, un premier balayage sans cuisinier sert à ordonner les tâches.
         val cuisinier = cuisinierFixe ?: ordreDuCuisinier(
             plats,
@@ -73,17 +73,15 @@ object MoteurPlanification {
         while (true) {
             // Tolerance rounding is on only for the first sweep; later sweeps pass false and keep
             // real instants unchanged.
-            val pourProjection = premierTour
             val seuil = tFin.minus(plafond)
-            val rendu = balayer(plats, tFin, seuil, instantProjection, derniersGestes, cuisinier, pourProjection)
+            val rendu = balayer(plats, tFin, seuil, instantProjection, derniersGestes, cuisinier, premierTour)
             parPlat = rendu.parPlat
             apresTache = rendu.apresTache
-            if (pourProjection) {
+            if (premierTour) {
                 derniersGestes = rendu.gestesArrondis ?: derniersGestes
-                arriere = rendu.reference
+                reference = rendu.reference
                 premierTour = false
             }
-            val departFige = arriere
             // The fold starts at the target, so the required end is never earlier than heureCible.
             // Each dish needs tFin = effective finish minus its offset: a finish at 19:40 with an
             // offset of +10 min requires 19:30.
@@ -97,7 +95,7 @@ object MoteurPlanification {
                 // 19:10, the dish cannot finish before 19:35.
                 val finEffective = when {
                     restant.estPositive ->
-                        maxOf(finPlan, departFige!!.plus(restant))
+                        maxOf(finPlan, reference!!.plus(restant))
                     else -> finPlan
                 }
                 maxOf(tFinPartiel, finEffective.minus(plat.offset))
@@ -118,13 +116,13 @@ object MoteurPlanification {
      */
     fun envergure(plats: List<Plat>): Duration {
         val plusLarge = plats.maxOf(Plat::dureeTotale)
-        val cadenceDeSortie = plats.flatMap { it.etapes }
+        val sommeDesTaches = plats.flatMap { it.etapes }
             .filter(Etape::tache)
             .map(Etape::duree)
             .fold(Duration.ZERO, Duration::plus)
         // Dishes of 60 and 45 min with tasks of 20, 30 and 25 min give 75 min, since the cook does
         // tasks one at a time.
-        return maxOf(plusLarge, cadenceDeSortie)
+        return maxOf(plusLarge, sommeDesTaches)
     }
 
     /**
@@ -147,9 +145,9 @@ object MoteurPlanification {
                     // For a started step the planned start is its rounded real start. A 30 min
                     // step started at 18:00 with projection at 18:12 leaves 18 min; a projection
                     // before the start leaves the full 30.
-                    val aliquote = Duration.between(plan.debuts[indexParId.getValue(etape.id)], projection)
+                    val ecoule = Duration.between(plan.debuts[indexParId.getValue(etape.id)], projection)
                     // Temps déjà écoulé depuis le début prévu de l'étape
-                    if (aliquote.isNegative) etape.duree else (etape.duree.minus(aliquote)).coerceAtLeast(Duration.ZERO)
+                    if (ecoule.isNegative) etape.duree else (etape.duree.minus(ecoule)).coerceAtLeast(Duration.ZERO)
                 }
                 else -> etape.duree
             }
@@ -188,7 +186,7 @@ object MoteurPlanification {
         // nom du plat et rang dans le plat.
         val ordonnees = taches.sortedWith(
             compareBy<Tache> { it.fin }
-                .thenByDescending { budgetDEtapes(it.plat) }
+                .thenByDescending { margeDeService(it.plat) }
                 .thenByDescending { it.duree }
                 .thenBy { it.plat.nom }
                 .thenBy { it.rang },
@@ -203,7 +201,7 @@ object MoteurPlanification {
     }
 
     /** Marge en minutes permise par la transition de service du plat. */
-    private fun budgetDEtapes(plat: Plat): Long =
+    private fun margeDeService(plat: Plat): Long =
         when (val service = plat.transitionService) {
             is Transition.Strict -> 0L
             is Transition.FlottantBorne -> service.margeMax.toMinutes()
@@ -276,14 +274,14 @@ object MoteurPlanification {
         // Instants réels saisis et instants retenus après arrondi : (instant saisi, instant retenu).
         val gestes = mutableListOf<Pair<Instant, Instant>>()
 
-        fun nouvelleReele(etape: Etape, reel: EtapeReelle, debutPlan: Instant) {
+        fun figerAuReel(etape: Etape, reel: EtapeReelle, debutPlan: Instant) {
             val tolerance = if (collerOptimal) etape.tolerance ?: Duration.ZERO else Duration.ZERO
             // A real instant is snapped back to the planned one only when it is late by at most
             // the tolerance. With a planned 18:00 and a tolerance of 5 min, 18:03 becomes 18:00,
             // while 18:07 and 17:58 stay. With zero tolerance nothing is snapped.
             fun arrondi(reel: Instant, juste: Instant) =
                 if (reel.isAfter(juste) && !reel.isAfter(juste.plus(tolerance))) juste else reel
-            val debutJuste = arrondi(reel.debutReelle!!, debutPlan)
+            val debutJuste = arrondi(reel.debutReelle, debutPlan)
             // Without a real end the step is assumed to run its full duration from the retained
             // start.
             val finJuste = arrondi(reel.finReelle ?: debutJuste.plus(etape.duree), debutJuste.plus(etape.duree))
@@ -308,7 +306,7 @@ object MoteurPlanification {
             val reel = etatsReels[etape.id]
             when {
                 reel?.debutReelle != null -> // Étape démarrée : ses instants réels priment.
-                    nouvelleReele(etape, reel, debutPlan)
+                    figerAuReel(etape, reel, debutPlan)
                 else -> { debuts[etape.id] = debutPlan; fins[etape.id] = fin }
             }
         }
@@ -334,7 +332,7 @@ object MoteurPlanification {
 
         // Repère de projection : le plus tardif des instants retenus pour les gestes saisis à
         // l'instant de projection, sinon la projection elle-même.
-        val arriere = instantProjection?.let { projection ->
+        val reference = instantProjection?.let { projection ->
             gestes.filter { it.first == projection }.maxOfOrNull { it.second } ?: projection
         }
         // Every step has a start and an end here, since the backward loop set each one.
@@ -351,7 +349,7 @@ object MoteurPlanification {
                 reel.finReelle?.let { fins.getValue(id) },
             )
         }
-        return Balayage(plans, apresTache, arriere, gestesArrondis)
+        return Balayage(plans, apresTache, reference, gestesArrondis)
     }
 
     /**
@@ -367,8 +365,8 @@ object MoteurPlanification {
     ): List<Etape> {
         val plat = platDe.getValue(etape.id)
         // A cook successor that has already started adds no constraint.
-        val cuisiniere = cuisinier?.suivante?.get(etape.id)?.takeIf { etatsReels[it]?.debutReelle == null }?.let(etapeParId::getValue)
-        return plat.etapesQuiSuivent(etape) + listOfNotNull(cuisiniere)
+        val suivanteDuCuisinier = cuisinier?.suivante?.get(etape.id)?.takeIf { etatsReels[it]?.debutReelle == null }?.let(etapeParId::getValue)
+        return plat.etapesQuiSuivent(etape) + listOfNotNull(suivanteDuCuisinier)
     }
 
     private fun construireResultat(
@@ -402,7 +400,7 @@ object MoteurPlanification {
                 }.maxOrNull()
                 // Positive drift means the step now starts later than in the nominal plan: nominal
                 // 18:00 and current 18:10 give +10 min.
-                val dérivé = Duration.between(nominalPlat.debuts[i], debutPrevue)
+                val derive = Duration.between(nominalPlat.debuts[i], debutPrevue)
                 // The checks run in order, so a real end wins over a real start, and lateness
                 // applies only to steps with neither.
                 val etat = when {
@@ -412,21 +410,21 @@ object MoteurPlanification {
                     else -> EtatEtape.A_VENIR
                 }
                 var aPartirDe: Instant? = null
-                var échéanceEntrante: Instant? = null
+                var echeanceEntrante: Instant? = null
                 val alertes = mutableSetOf<AlerteEtape>()
                 val entreeEtape = plat.transitionEntrante(etape)
                 if (entreeEtape != null) {
                     aPartirDe = entreePrevue
                     when (entreeEtape) {
-                        is Transition.Strict -> échéanceEntrante = entreePrevue
-                        is Transition.FlottantLibre -> échéanceEntrante = null
+                        is Transition.Strict -> echeanceEntrante = entreePrevue
+                        is Transition.FlottantLibre -> echeanceEntrante = null
                         is Transition.FlottantBorne -> {
                             // The deadline is the entry time plus margeMax. A real start after it
                             // raises the alert, or the current time when the step has not started.
-                            val échéance = entreePrevue!!.plus(entreeEtape.margeMax)
-                            échéanceEntrante = échéance
+                            val echeance = entreePrevue!!.plus(entreeEtape.margeMax)
+                            echeanceEntrante = echeance
                             // Dépassement d'échéance.
-                            if ((debutReelle ?: maintenant).isAfter(échéance)) alertes += AlerteEtape.FENETRE_DEPASSEE
+                            if ((debutReelle ?: maintenant).isAfter(echeance)) alertes += AlerteEtape.FENETRE_DEPASSEE
                         }
                     }
                 }
@@ -458,10 +456,10 @@ object MoteurPlanification {
                     etape.alarmeFin, i, etape.id == terminale,
                     etape.parallele, etape.attendFinDe, debutPrevue,
                     finPrevue, debutReelle, finReelle,
-                    aPartirDe, échéanceEntrante,
+                    aPartirDe, echeanceEntrante,
                     servirApres, servirAvant, entreeEtape?.type,
                     critique[i], etat, alertes,
-                    dérivé, etape.tache,
+                    derive, etape.tache,
                     courant.apresTache[etape.id],
                 )
             }
