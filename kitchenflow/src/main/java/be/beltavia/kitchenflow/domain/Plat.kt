@@ -115,9 +115,9 @@ data class Plat(
         for (etape in etapes) {
             // Compares by id, which init has already checked to be unique.
             val doitAvoirUneTransition = !etape.parallele && etape.id != finale.id
-            val en = etape.transitionSuivante != null
+            val aUneTransition = etape.transitionSuivante != null
 
-            require(doitAvoirUneTransition == en) {
+            require(doitAvoirUneTransition == aUneTransition) {
                 when {
                     doitAvoirUneTransition -> "transition sortante manquante sur l'etape '${etape.nom}'"
                     else -> "transition sortante en trop sur l'etape '${etape.nom}'"

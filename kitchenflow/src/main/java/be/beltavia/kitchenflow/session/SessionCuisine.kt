@@ -78,7 +78,7 @@ class SessionCuisine(
      * Vrai si l'utilisateur a acquitté ([acquitterLaSonnerie]) la sonnerie.
      * Seule une nouvelle alarme échue la relance.
      */
-    private var sonnerieTairee = false
+    private var sonnerieAcquittee = false
 
     /** L'instant de la dernière évaluation d'alarmes, pour détecter le *franchissement*. */
     private var instantEvaluation: Instant? = null
@@ -353,7 +353,7 @@ class SessionCuisine(
         enSonnerie = enJeu
         // Only a newly notified alarm cancels the acknowledgement, so alarms that keep ringing
         // stay silent.
-        if (echues.isNotEmpty()) sonnerieTairee = false  // l'entrant relance une sonnerie
+        if (echues.isNotEmpty()) sonnerieAcquittee = false  // l'entrant relance une sonnerie
         return echues
     }
 
@@ -419,21 +419,21 @@ class SessionCuisine(
 
     /**
      * Vrai si une alarme sonne encore ([minuteriesEnSonnerie]) et que
-     * l'utilisateur ne l'a pas tue ([sonnerieTairee]).
+     * l'utilisateur ne l'a pas tue ([sonnerieAcquittee]).
      */
-    fun aDesMinuteriesEnSonnerie(): Boolean = enMarche && minuteriesEnSonnerie.isNotEmpty() && !sonnerieTairee
+    fun aDesMinuteriesEnSonnerie(): Boolean = enMarche && minuteriesEnSonnerie.isNotEmpty() && !sonnerieAcquittee
 
     /** L'utilisateur acquitte la sonnerie agrégée : le son s'arrête jusqu'à la prochaine alarme échue. */
-    fun acquitterLaSonnerie() { sonnerieTairee = true }
+    fun acquitterLaSonnerie() { sonnerieAcquittee = true }
 
     /** Vrai si l'échéance [cible] a été franchie depuis la dernière
-     *  évaluation ([cur]) jusqu'à [reference]. La première évaluation
+     *  évaluation ([precedent]) jusqu'à [reference]. La première évaluation
      *  ne signale aucun franchissement. */
     private fun vientDEtreFranchi(
         cible: Instant,
-        cur: Instant?,
+        precedent: Instant?,
         reference: Instant,
-    ): Boolean = cur != null && cur.isBefore(cible) && !cible.isAfter(reference)
+    ): Boolean = precedent != null && precedent.isBefore(cible) && !cible.isAfter(reference)
 
     /** Le plan nominal, sans faits réels, à partir du début nominal. */
     fun planDeReference(maintenant: Instant): ResultatPlanning {
