@@ -14,7 +14,7 @@ import java.time.temporal.ChronoUnit
 private const val PAS_ARRONDI_MINUTES = 5L
 
 /** Étendue minimale de l'axe quand la fin arrondie ne dépasse pas le début arrondi. */
-private val SPAN_MINIMUM: Duration = Duration.ofMinutes(5)
+private val ETENDUE_MINIMALE: Duration = Duration.ofMinutes(5)
 
 /** Pas candidats des graduations, en minutes, du plus fin au plus grossier. */
 private val PAS_GRADUATIONS = listOf(5L, 10L, 15L, 30L, 60L, 120L)
@@ -32,7 +32,7 @@ fun bornesDeLAxe(plan: ResultatPlanning): Creneau {
     val finBrute = arrondi(plan.instances.maxOf { it.finEffective }, inferieur = false)
     // An instant on an exact multiple rounds to itself both ways, so fin can equal debut. The axis
     // then gets a positive width, keeping the divisions in abscisseDe meaningful.
-    val fin = if (finBrute.isAfter(debut)) finBrute else debut.plus(SPAN_MINIMUM)
+    val fin = if (finBrute.isAfter(debut)) finBrute else debut.plus(ETENDUE_MINIMALE)
     return Creneau(debut, fin)
 }
 
@@ -159,14 +159,14 @@ private fun liensDe(
             .filterNot { it.parallele }
             .sortedBy { it.position }
             .zipWithNext { de, vers ->
-                liensDeAjouter(vus, barres, geometrie, liens, GenreLien.CHAINE, de.etapeId, vers.etapeId)
+                ajouterLien(vus, barres, geometrie, liens, GenreLien.CHAINE, de.etapeId, vers.etapeId)
             }
     }
     // 2. Rendez-vous `attendFinDe`.
     blocs.forEach { bloc ->
         bloc.barres.forEach { barre ->
             barre.instance.attendFinDe.forEach { source ->
-                liensDeAjouter(vus, barres, geometrie, liens, GenreLien.RENDEZ_VOUS, source, barre.instance.etapeId)
+                ajouterLien(vus, barres, geometrie, liens, GenreLien.RENDEZ_VOUS, source, barre.instance.etapeId)
             }
         }
     }
@@ -175,7 +175,7 @@ private fun liensDe(
         bloc.barres.forEach { barre ->
             val tache = barre.instance
             tache.apresTacheId?.let { avant ->
-                liensDeAjouter(vus, barres, geometrie, liens, GenreLien.CUISINIER, avant, tache.etapeId)
+                ajouterLien(vus, barres, geometrie, liens, GenreLien.CUISINIER, avant, tache.etapeId)
             }
         }
     }
@@ -187,8 +187,8 @@ private fun liensDe(
  * chacune libellée en heures et minutes.
  */
 fun graduationsDe(debut: Instant, fin: Instant, geometrie: GeometrieGantt): List<GraduationGantt> {
-    val duration = Duration.between(debut, fin)
-    val pas = pasDeGraduation(duration)
+    val etendue = Duration.between(debut, fin)
+    val pas = pasDeGraduation(etendue)
     val premiere = arrondi(debut, inferieur = false, pas = pas)
     return buildList {
         var instant = premiere
@@ -203,9 +203,9 @@ fun graduationsDe(debut: Instant, fin: Instant, geometrie: GeometrieGantt): List
  * Le premier pas de [PAS_GRADUATIONS] qui limite le nombre de graduations à [MAX_GRADUATIONS] ;
  * sinon le plus grossier.
  */
-private fun pasDeGraduation(span: Duration): Long {
+private fun pasDeGraduation(etendue: Duration): Long {
     // A zero or negative span counts as one minute, which always selects the finest step.
-    val minutes = maxOf(span.toMinutes(), 1L)
+    val minutes = maxOf(etendue.toMinutes(), 1L)
     // The count includes both end marks. Example: 90 minutes gives 19 marks at 5, which is too
     // many, and 10 marks at 10, so 10 is chosen.
     return PAS_GRADUATIONS.firstOrNull { minutes / it + 1 <= MAX_GRADUATIONS }
@@ -254,7 +254,7 @@ private fun arrondi(
  * Ajoute le lien [deId] → [versId] s'il n'a pas déjà été tracé et si les deux barres existent : le
  * tracé part de la fin de la barre source, à mi-hauteur de ligne, et rejoint la barre cible en équerre.
  */
-private fun liensDeAjouter(
+private fun ajouterLien(
     vus: MutableSet<Pair<String, String>>,
     barres: Map<String, BarreGantt>,
     geometrie: GeometrieGantt,

@@ -189,13 +189,12 @@ internal object Sonnerie {
         // 22050 × 2000 / 1000 = 44100 samples, so 88200 bytes of silence by default.
         val total = (ECHANTILLONNAGE_HZ * PERIODE_MILLIS / 1000).toInt() * 2
         val motif = ByteArray(total)
-        val tonOctets = TON
         for (k in 0 until 3) {
             // Multiplied by 2 after truncation, so the offset stays on a sample boundary: k = 0,
             // 1, 2 gives 0, 8820 and 17640 bytes. If ecartMillis goes above about 850, the third
             // beep runs past the buffer and copyInto throws.
             val depart = (ECHANTILLONNAGE_HZ * k * (BIP_MILLIS + ecartMillis) / 1000).toInt() * 2
-            tonOctets.copyInto(motif, depart)
+            TON.copyInto(motif, depart)
         }
         return motif
     }
