@@ -24,7 +24,7 @@ class CelluleAction(
 
     init {
         // Classe de style propre à la dernière colonne.
-        if (derniere) styleClass.add("cellule-derniere")
+        if (derniere) styleClass.add(CLASSE_CELLULE_DERNIERE)
     }
 
     override fun updateItem(ligne: LigneTimeline?, vide: Boolean) {
@@ -43,7 +43,7 @@ class CelluleAction(
         // A due action gets a white icon on a red button so it stands out.
         val due = vue.session.attendUneAction(instance, vue.maintenant())
         val couleur = if (due) Color.WHITE else Icones.ENCRE
-        bouton.graphic = pictogramme(22.0, couleur)
+        bouton.graphic = pictogramme(Icones.TAILLE_ACTION, couleur)
         bouton.tooltip = infobulle
         bouton.style = if (due) "-fx-base: #C62828;" else ""
         // The handler is replaced on every update, so a reused cell acts only on its current step.

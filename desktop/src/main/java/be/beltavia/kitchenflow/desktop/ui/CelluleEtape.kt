@@ -8,7 +8,7 @@ class CelluleEtape : TableCell<LigneTimeline, String?>() {
         super.updateItem(texte, vide)
         // Removed before adding, so a reused cell, service and empty rows included, neither keeps
         // nor duplicates the class or the task text.
-        styleClass.remove("cellule-tache")
+        styleClass.remove(CLASSE_CELLULE_TACHE)
         accessibleText = null
         if (vide || texte == null) {
             text = null
@@ -25,8 +25,8 @@ class CelluleEtape : TableCell<LigneTimeline, String?>() {
                 // task.
                 val instance = (tableRow?.item as? LigneTimeline.Etape)?.instance
                 val tache = instance?.tache == true
-                style = if (tache) "-fx-background-color: #FFF6DF; -fx-text-fill: #1b1b1b;" else ""
-                if (tache) styleClass.add("cellule-tache")
+                style = if (tache) TEINTE_TACHE else ""
+                if (tache) styleClass.add(CLASSE_CELLULE_TACHE)
                 accessibleText = if (tache) "$texte — tâche" else null
             }
         }

@@ -232,7 +232,7 @@ class GanttVue(
         padding = Insets(16.0)
         titre.style = "-fx-font-size: 18px; -fx-font-weight: bold;"
         resume.style = "-fx-font-size: 15px; -fx-font-weight: bold;"
-        resume.styleClass += "ligne-mode"
+        resume.styleClass += CLASSE_LIGNE_MODE
         horloge.style = "-fx-font-size: 22px; -fx-font-weight: bold;"
 
         // Le ressort coince l'horloge à droite, quelle que soit la largeur du titre.
@@ -416,7 +416,7 @@ class GanttVue(
                     x = barre.x
                     // For example, a row height of 22 centres the 12 px bar at offset 5.
                     y = barre.y + (geometrie.hauteurLigne - BARRE_HAUTEUR) / 2
-                    fill = Color.web(if (tache) "#FFF6DF" else "#E8F5E9")
+                    fill = Color.web(if (tache) AMBRE_TACHE else VERT_NON_TACHE)
                     stroke = Color.web(if (tache) BORDURE_TACHE else BORDURE_NON_TACHE)
                     arcWidth = 3.0
                     arcHeight = 3.0
@@ -554,9 +554,9 @@ class GanttVue(
     private fun legende() = FlowPane(
         6.0,
         4.0,
-        echantillon("#FFF6DF", BORDURE_TACHE),
+        echantillon(AMBRE_TACHE, BORDURE_TACHE),
         Label("tâche"),
-        echantillon("#E8F5E9", BORDURE_NON_TACHE),
+        echantillon(VERT_NON_TACHE, BORDURE_NON_TACHE),
         Label("avance seule"),
         Separator(Orientation.VERTICAL),
         traitDeLegende(GenreLien.CHAINE),

@@ -146,7 +146,7 @@ class MenusVue(
         colonne.setCellValueFactory { SimpleObjectProperty<Menu?>(it.value) }
         colonne.setCellFactory {
             object : TableCell<Menu, Menu?>() {
-                private val bouton = Button().apply { graphic = Icones.demarrer(22.0) }
+                private val bouton = Button().apply { graphic = Icones.demarrer(Icones.TAILLE_ACTION) }
                 override fun updateItem(menu: Menu?, vide: Boolean) {
                     super.updateItem(menu, vide)
                     // Cells are reused from row to row, so an empty cell must drop its button or

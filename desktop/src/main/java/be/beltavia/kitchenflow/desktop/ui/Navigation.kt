@@ -92,7 +92,7 @@ internal class Navigation(
     }
 
     fun demarrer() {
-        val scene = Scene(racine, 1270.0, 720.0)
+        val scene = Scene(racine, LARGEUR_INITIALE, HAUTEUR_INITIALE)
         // The stylesheet is added only when the resource is found; otherwise the default look
         // stays.
         javaClass.getResource("/kitchenflow.css")?.toExternalForm()?.let(scene.stylesheets::add)
@@ -192,7 +192,7 @@ internal class Navigation(
         val plan = if (session.enMarche) session.planAffiche(maintenant) else session.planDeReference(maintenant)
         // Write failures are swallowed so a failing journal neither interrupts the one-second
         // cycle nor shows an alert every second.
-        runCatching { journal.ecrireReleve(releveDuGantt(plan, maintenant, 850.0, session.enMarche)) }
+        runCatching { journal.ecrireReleve(releveDuGantt(plan, maintenant, GanttVue.LARGEUR_TRACE_NOMINALE, session.enMarche)) }
     }
 
     /**

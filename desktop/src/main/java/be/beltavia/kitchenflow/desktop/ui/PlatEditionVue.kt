@@ -367,7 +367,7 @@ class PlatEditionVue(
                             super.updateItem(texte, vide)
                             // Cells are reused across rows, so the task style class and the inline
                             // style are reset on every update.
-                            styleClass.remove("cellule-tache")
+                            styleClass.remove(CLASSE_CELLULE_TACHE)
                             when {
                                 vide -> {
                                     this.text = null
@@ -382,8 +382,8 @@ class PlatEditionVue(
                                 else -> {
                                     this.text = texte
                                     if (tableRow?.item?.tache == true) {
-                                        this.style = "-fx-background-color: #FFF6DF; -fx-text-fill: #1b1b1b;"
-                                        styleClass.add("cellule-tache")
+                                        this.style = TEINTE_TACHE
+                                        styleClass.add(CLASSE_CELLULE_TACHE)
                                     } else {
                                         this.style = ""
                                     }

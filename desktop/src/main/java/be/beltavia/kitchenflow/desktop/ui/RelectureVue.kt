@@ -49,7 +49,7 @@ fun ouvrirRelecture(deroulement: Deroulement, proprietaire: Window?) {
         initModality(Modality.NONE)
         // With no owner, the window stands alone.
         proprietaire?.let { initOwner(it) }
-        scene = Scene(vue, 1080.0, 760.0).also { scene ->
+        scene = Scene(vue, RelectureVue.LARGEUR_FENETRE, RelectureVue.HAUTEUR_FENETRE).also { scene ->
             vue.javaClass.getResource("/kitchenflow.css")
                 ?.let { css -> scene.stylesheets.add(css.toExternalForm()) }
         }
@@ -205,7 +205,7 @@ class RelectureVue(private val deroulement: Deroulement) : BorderPane() {
          * 28 + 210 + 30 = 268 px are taken off the width: a 1080 px window gives an 812 px plot.
          * The 120 px floor keeps something drawable when the window is narrow.
          */
-        val largeurTrace = maxOf(120.0, width - PADDING - MARGE_GAUCHE - MARGE_DEFILEMENT)
+        val largeurTrace = maxOf(GanttVue.LARGEUR_TRACE_MINIMALE, width - PADDING - MARGE_GAUCHE - MARGE_DEFILEMENT)
         val geometrie = GeometrieGantt(largeurTrace)
         val axe = releve.axe
         /**
@@ -224,12 +224,12 @@ class RelectureVue(private val deroulement: Deroulement) : BorderPane() {
         // 1) Zébrage des voies impaires.
         rangs.filter { it.voie % 2 == 1 }.forEach { rang ->
             enfants += Rectangle(dessin.prefWidth, HAUTEUR_LIGNE).apply {
-                x = 0.0; y = rang.y; fill = Color.web("#F4F4F4")
+                x = 0.0; y = rang.y; fill = Color.web(GanttVue.COULEUR_BANDE)
             }
         }
         // 2) Graduations de l'axe : le temps vu par CE relevé.
         graduationsDe(axe.debut, axe.fin, geometrie).forEach { graduation ->
-            enfants += Line(graduation.x, HAUTEUR_AXE, graduation.x, hauteurTotale).apply { stroke = Color.web("#EEEEEE") }
+            enfants += Line(graduation.x, HAUTEUR_AXE, graduation.x, hauteurTotale).apply { stroke = Color.web(GanttVue.COULEUR_GRILLE) }
             enfants += Label(graduation.libelle).apply {
                 layoutX = graduation.x + 3.0; layoutY = 2.0
                 style = "-fx-font-size: 11px; -fx-text-fill: #555555;"
@@ -247,8 +247,8 @@ class RelectureVue(private val deroulement: Deroulement) : BorderPane() {
             // La barre pleine : la case prévue, dorée pour une tâche, verte pour une étape.
             enfants += Rectangle(maxOf(fin - x, 1.0), BARRE_HAUTEUR).apply {
                 this.x = x; y = rang.y + 5.0
-                fill = Color.web(if (etape.tache) "#FFF6DF" else "#E8F5E9")
-                stroke = Color.web(if (etape.tache) "#D9A400" else "#7CB342")
+                fill = Color.web(if (etape.tache) AMBRE_TACHE else VERT_NON_TACHE)
+                stroke = Color.web(if (etape.tache) GanttVue.BORDURE_TACHE else GanttVue.BORDURE_NON_TACHE)
                 arcWidth = 3.0; arcHeight = 3.0
             }
             // Le trait d'avancement, en bas de la case : le VÉCU, comparé au plan au-dessus.
@@ -263,7 +263,7 @@ class RelectureVue(private val deroulement: Deroulement) : BorderPane() {
                     // The bar covers y + 5 to y + 17. This trait covers y + 22 - 4 - 1 = y + 17 to
                     // y + 21, just under the bar and inside the 22 px row.
                     this.x = xr; y = rang.y + HAUTEUR_LIGNE - REEL_HAUTEUR - 1.0
-                    fill = Color.web(if (etape.tache) "#E0A800" else "#4CAF50")
+                    fill = Color.web(if (etape.tache) GanttVue.REEL_TACHE else GanttVue.REEL_AUTRE)
                     arcWidth = 2.0; arcHeight = 2.0
                 }
             }
@@ -271,11 +271,11 @@ class RelectureVue(private val deroulement: Deroulement) : BorderPane() {
         // 4) Le repère du service, en pointillé, et l'instant du relevé, en trait bleu.
         if (dansLAxe(releve.service, axe)) {
             val x = abscisseDe(axe.debut, axe.fin, geometrie, releve.service)
-            enfants += Line(x, HAUTEUR_AXE, x, hauteurTotale).apply { stroke = Color.web("#777777"); strokeDashArray.setAll(6.0, 4.0) }
+            enfants += Line(x, HAUTEUR_AXE, x, hauteurTotale).apply { stroke = Color.web(GanttVue.COULEUR_SERVICE); strokeDashArray.setAll(6.0, 4.0) }
         }
         if (dansLAxe(releve.a, axe)) {
             val x = abscisseDe(axe.debut, axe.fin, geometrie, releve.a)
-            enfants += Line(x, HAUTEUR_AXE, x, hauteurTotale).apply { stroke = Color.web("#1565C0"); strokeWidth = 1.4 }
+            enfants += Line(x, HAUTEUR_AXE, x, hauteurTotale).apply { stroke = Color.web(GanttVue.COULEUR_MAINTENANT); strokeWidth = 1.4 }
         }
         dessin.children.setAll(enfants)
     }
@@ -289,7 +289,7 @@ class RelectureVue(private val deroulement: Deroulement) : BorderPane() {
     /** Les rangs du relevé : par plat, une ligne d'en-tête puis une ligne par étape. */
     private fun rangsDe(releve: Releve): List<Rang> {
         val rangs = mutableListOf<Rang>()
-        var y = HAUTEUR_AXE.toDouble()
+        var y = HAUTEUR_AXE
         // groupBy keeps plats in order of first appearance and steps in their original order
         // within each plat.
         for ((platId, etapes) in releve.etapes.groupBy { it.platId }) {

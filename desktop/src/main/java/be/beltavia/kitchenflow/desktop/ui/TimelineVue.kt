@@ -118,7 +118,7 @@ class TimelineVue(
         enteteMenu.style = "-fx-font-size: 18px; -fx-font-weight: bold;"
         horloge.style = "-fx-font-size: 22px; -fx-font-weight: bold;"
         entete.style = "-fx-font-size: 15px; -fx-font-weight: bold;"
-        entete.styleClass.add("ligne-mode")
+        entete.styleClass.add(CLASSE_LIGNE_MODE)
         val ligneTitre = HBox(8.0, enteteMenu, ressort(8.0), horloge).apply {
             alignment = Pos.CENTER_LEFT
         }
@@ -288,7 +288,7 @@ class TimelineVue(
         plan = nouveauPlan
         // Le jour de la première étape sert de référence aux heures affichées.
         jourReference = nouveauPlan.instances.firstOrNull()
-            ?.heureDebutPrevue?.atZone(java.time.ZoneId.systemDefault())?.toLocalDate()
+            ?.heureDebutPrevue?.atZone(ZoneId.systemDefault())?.toLocalDate()
         horloge.text = t.hhmmss()
         entete.text = resumeDePreparation(session.enMarche, session.heureCible, vivant.serviceEffectif, t)
         majBoutonMarche()
@@ -490,7 +490,7 @@ class TimelineVue(
         var courant = cible as? Node
         // The walk up the parents stops at the TableRow. Only nodes inside the clicked row can
         // count as a button, never the table or window around it.
-        while (courant != null && courant !is javafx.scene.control.TableRow<*>) {
+        while (courant != null && courant !is TableRow<*>) {
             if (courant is Button) return true
             courant = courant.parent
         }
@@ -533,8 +533,8 @@ class TimelineVue(
                     }
                     graphic = HBox(
                         4.0,
-                        Label(if (etape.alarmeDebut) "▶" else "·").also { it.style = clignotement(etape, MomentAlarme.DEBUT) },
-                        Label(if (etape.alarmeFin) "⏰" else "·").also { it.style = clignotement(etape, MomentAlarme.FIN) },
+                        Label(if (etape.alarmeDebut) PICTOGRAMME_DEBUT else "·").also { it.style = clignotement(etape, MomentAlarme.DEBUT) },
+                        Label(if (etape.alarmeFin) PICTOGRAMME_FIN else "·").also { it.style = clignotement(etape, MomentAlarme.FIN) },
                     )
                 }
             }
@@ -756,7 +756,7 @@ class TimelineVue(
     /** Le bouton ▶ / ■ : son icône dit la prochaine action — démarrer ou arrêter. */
     private fun majBoutonMarche() {
         val quoi = if (session.enMarche) "Arrêter la préparation — l'avancement ne pourra pas être repris" else "Commencer la préparation"
-        boutonMarche.graphic = if (session.enMarche) Icones.arreter(22.0) else Icones.demarrer(22.0)
+        boutonMarche.graphic = if (session.enMarche) Icones.arreter(Icones.TAILLE_ACTION) else Icones.demarrer(Icones.TAILLE_ACTION)
         infobulle.text = quoi
         boutonMarche.accessibleText = quoi
     }
