@@ -124,7 +124,7 @@ class PlatEditionVue(
         }
     private val boutonEnregistrer = Button("Enregistrer")
 
-    private lateinit var commandes: List<Button>
+    private val commandes: List<Button>
 
     init {
         padding = Insets(16.0)

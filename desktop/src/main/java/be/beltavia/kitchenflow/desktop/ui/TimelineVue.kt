@@ -97,7 +97,7 @@ class TimelineVue(
     private val minuteur = Timeline(KeyFrame(Duration.seconds(1.0), { rafraichir() })).apply {
         cycleCount = Animation.INDEFINITE
     }
-    private lateinit var panneauInstructions: ScrollPane
+    private val panneauInstructions: ScrollPane
     // Le plan de la dernière lecture.
     private var plan: ResultatPlanning? = null
     // Inverseur du clignotement d'un rappel qui sonne — basculé à chaque rafraîchissement.
