@@ -111,8 +111,8 @@ class EtapeEditionVue(
         val idEdite = editeur.idEdite
         // A new step has no id yet, so no other step can wait for it. In that case the parallel
         // note shows whenever the box is checked.
-        val aTuteur = idEdite != null && autres.any { idEdite in it.attendFinDe }
-        noteParallele.isVisible = hors && !aTuteur
+        val estAttendue = idEdite != null && autres.any { idEdite in it.attendFinDe }
+        noteParallele.isVisible = hors && !estAttendue
         noteParallele.isManaged = noteParallele.isVisible
         // La note de tâche n'apparaît que si la case est cochée.
         noteTache.isVisible = caseTache.isSelected

@@ -482,9 +482,9 @@ class GanttVue(
     private fun pictogrammesDe(barre: BarreGantt, geometrie: GeometrieGantt): List<Label> {
         val gauche = barre.x + INSET_PICTOGRAMME
         val droite = barre.x + barre.largeur - INSET_PICTOGRAMME
-        val list = mutableListOf<Label>()
+        val pictogrammes = mutableListOf<Label>()
         if (barre.instance.alarmeDebut) {
-            list += pictogramme(barre, geometrie, debut = true, gauche)
+            pictogrammes += pictogramme(barre, geometrie, debut = true, gauche)
         }
         if (barre.instance.alarmeFin) {
             val plancher = if (barre.instance.alarmeDebut) {
@@ -496,9 +496,9 @@ class GanttVue(
             // = 118, so the end pictogram goes at max(123, 118) = 123. On a 20 px bar it stays at
             // 118, past the bar's right edge, rather than covering the start pictogram.
             val pictoX = max(droite - AVANCE_PICTOGRAMME, plancher)
-            list += pictogramme(barre, geometrie, debut = false, pictoX)
+            pictogrammes += pictogramme(barre, geometrie, debut = false, pictoX)
         }
-        return list
+        return pictogrammes
     }
 
     private fun pictogramme(barre: BarreGantt, geometrie: GeometrieGantt, debut: Boolean, x: Double): Label =

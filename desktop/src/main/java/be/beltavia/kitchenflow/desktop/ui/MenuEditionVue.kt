@@ -129,11 +129,11 @@ class MenuEditionVue(
             val o = original!!
             // Keeps recorded actual steps only when their id belongs to a step of a dish still
             // selected; results for removed dishes are dropped on save.
-            val fiche = o.etapesReelles.filterKeys { etapeId ->
+            val etapesReellesGardees = o.etapesReelles.filterKeys { etapeId ->
                 plats.any { plat -> plat.etapes.any { it.id == etapeId } }
             }
             depot.modifierMenu(
-                o.copy(nom = champNom.text.trim(), plats = plats, etapesReelles = fiche),
+                o.copy(nom = champNom.text.trim(), plats = plats, etapesReelles = etapesReellesGardees),
                 Instant.now(),
             )
         }

@@ -68,13 +68,13 @@ class MenusVue(
         val boutonSupprimer = Button("Supprimer").apply { setOnAction { selection()?.let(::supprimer) } }
 
         // Modifier, Dupliquer et Supprimer n'ont de sens qu'avec une ligne choisie.
-        val sansSelection = listOf(boutonModifier, boutonDupliquer, boutonSupprimer)
+        val sousLaSelection = listOf(boutonModifier, boutonDupliquer, boutonSupprimer)
         table.selectionModel.selectedItemProperty().addListener { _, _, choisi ->
-            sansSelection.forEach { it.isDisable = (choisi == null) }
+            sousLaSelection.forEach { it.isDisable = (choisi == null) }
         }
         // The listener only reacts to changes, and the table starts with nothing selected, so the
         // buttons start disabled.
-        sansSelection.forEach { it.isDisable = true }
+        sousLaSelection.forEach { it.isDisable = true }
 
         // Le clic droit vise une ligne mais ne la sélectionne pas : on le fait pour que les actions
         // visent bien le menu du menu contextuel, pas l'éventuelle sélection précédente.

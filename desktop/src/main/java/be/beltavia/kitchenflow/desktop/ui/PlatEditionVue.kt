@@ -248,13 +248,13 @@ class PlatEditionVue(
     }
 
     private fun majCommandes() {
-        val sélectionnée = ligneCourante() in editeur.etapes.indices
-        commandes.forEach { it.isDisable = !sélectionnée }
+        val selectionnee = ligneCourante() in editeur.etapes.indices
+        commandes.forEach { it.isDisable = !selectionnee }
     }
 
     private fun insererEtape(position: Int) {
-        val étape = saisirEtape(null) ?: return
-        poserEtape(position, étape)
+        val etape = saisirEtape(null) ?: return
+        poserEtape(position, etape)
     }
 
     /** Insère directement une étape donnée, sans fenêtre. */
@@ -270,9 +270,9 @@ class PlatEditionVue(
 
     private fun modifierEtape(index: Int) {
         val existante = editeur.etapes.getOrNull(index) ?: return
-        val étape = saisirEtape(existante) ?: return
-        editeur.remplacer(index, étape)
-        rafraichirLignes(étape.id)
+        val etape = saisirEtape(existante) ?: return
+        editeur.remplacer(index, etape)
+        rafraichirLignes(etape.id)
     }
 
     /** Ouvre l'écran d'étape ([EtapeEditionVue]) et renvoie l'étape saisie, ou `null` si on l'a annulé. */
@@ -317,19 +317,19 @@ class PlatEditionVue(
     private fun majValidation() {
         // The field is copied into the editor first, so validation judges what is currently typed.
         editeur.nom = champNom.text
-        val problème = editeur.validation()
-        message.text = problème ?: ""
-        message.isVisible = problème != null
+        val probleme = editeur.validation()
+        message.text = probleme ?: ""
+        message.isVisible = probleme != null
         // An unmanaged label takes no layout space, so the header collapses when there is no
         // problem to show.
-        message.isManaged = problème != null
-        boutonEnregistrer.isDisable = problème != null
+        message.isManaged = probleme != null
+        boutonEnregistrer.isDisable = probleme != null
     }
 
     private fun enregistrer() {
         editeur.nom = champNom.text
         val maintenant = Instant.now()
-        val enregistré =
+        val enregistre =
             when (val existant = original) {
                 // On creation the name is trimmed, and a blank description is stored as null.
                 null -> depot.creerPlat(editeur.nom.trim(), editeur.etapesPourLeDomaine(), maintenant, editeur.description?.trim()?.ifBlank { null }, editeur.transitionService)
@@ -337,7 +337,7 @@ class PlatEditionVue(
             }
         // `original` is updated before `onTermine` so `aDesModifications` compares against what
         // was just saved.
-        original = enregistré
+        original = enregistre
         onTermine()
     }
 
@@ -345,8 +345,8 @@ class PlatEditionVue(
 
     private fun construireColonnes() {
         // Wait-for ids with no matching step are silently dropped from the "Attend" text.
-        listeEtapes.columns.setAll(colonneEtape(), colonne("Durée", 90.0) { it.duree.enTexte() }, colonne("Suit", 215.0) { suiteEnTexte(it) }, colonne("Attend", 230.0) { étape -> étape.attendFinDe.mapNotNull { id -> editeur.etapes.firstOrNull { it.id == id }?.nom }.joinToString(", ") }, colonne("Minuteries", 150.0) { étape ->
-                listOfNotNull(if (étape.alarmeDebut) "▶ début" else null, if (étape.alarmeFin) "⏰ fin" else null).joinToString(" · ")
+        listeEtapes.columns.setAll(colonneEtape(), colonne("Durée", 90.0) { it.duree.enTexte() }, colonne("Suit", 215.0) { suiteEnTexte(it) }, colonne("Attend", 230.0) { etape -> etape.attendFinDe.mapNotNull { id -> editeur.etapes.firstOrNull { it.id == id }?.nom }.joinToString(", ") }, colonne("Minuteries", 150.0) { etape ->
+                listOfNotNull(if (etape.alarmeDebut) "▶ début" else null, if (etape.alarmeFin) "⏰ fin" else null).joinToString(" · ")
             })
     }
 
@@ -357,7 +357,7 @@ class PlatEditionVue(
                 isSortable = false
                 // Parallel steps get a "‖ " prefix before their name. The ghost row yields a null
                 // value.
-                setCellValueFactory { SimpleStringProperty(it.value?.let { étape -> (if (étape.parallele) "‖ " else "") + étape.nom }) }
+                setCellValueFactory { SimpleStringProperty(it.value?.let { etape -> (if (etape.parallele) "‖ " else "") + etape.nom }) }
                 setCellFactory {
                     object : TableCell<Etape?, String>() {
                         override fun updateItem(
@@ -407,12 +407,12 @@ class PlatEditionVue(
         }
 
     /** Texte de la colonne « Suit » : la transition vers l'étape suivante, ou « en parallèle ». */
-    private fun suiteEnTexte(étape: Etape): String =
+    private fun suiteEnTexte(etape: Etape): String =
         when {
             // A parallel step shows "en parallèle" whatever its transition is.
-            étape.parallele -> "en parallèle"
+            etape.parallele -> "en parallèle"
             else ->
-                when (val suite = étape.transitionSuivante) {
+                when (val suite = etape.transitionSuivante) {
                     // A null transition marks the last step of the dish.
                     null -> "fin du plat"
                     is Transition.Strict -> "enchaîner immédiatement"
